@@ -437,10 +437,6 @@ public class Layer {
             ret = ret + "/" + (zoomLevel + Integer.parseInt((options.get("zoom-offset") != null) ? options.get("zoom-offset") : "0")) +  "/" + (x)+  "/" + (y);
             ret = ret + "." + ((options.get("format") != null) ? options.get("format") : "png");
 
-            for (String key : GETParams.keySet()) {
-                ret = ret + "&" + key + "=" + GETParams.get(key);
-            }
-
         }
         else if (layerType == Layer.LAYER_TYPE_WMTS) {
 

@@ -164,6 +164,7 @@ public class Line implements IMarker{
 			}
 		}
 		try {
+			jObj.put("name", name);
 			jObj.put("locations", jary);
 			jObj.put("width", width);
 			jObj.put("weight", weight);
@@ -192,6 +193,7 @@ public class Line implements IMarker{
 			}
 		}
 		try {
+			jObj.put("name", name);
 			jObj.put("locations", jary);
 			jObj.put("width", width);
 			jObj.put("weight", weight);

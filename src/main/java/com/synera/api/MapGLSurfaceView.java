@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -68,6 +69,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	
 	public MapGLSurfaceView(Context context) {
 		super(context);
+		this.context = context;
 		init(context);
 	}
 	
@@ -864,6 +866,42 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	}
 	
 	/**
+	 * Saves the map as the "data" JSON that restoreState reads: location, zoom, scale, base, and
+	 * the other layers, lines and pins as arrays of their JSON texts.
+	 */
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("super", super.onSaveInstanceState());
+		if (renderer.map != null) {
+			try {
+				MapLocation location = renderer.map.getLocation();
+				JSONArray layers = new JSONArray(), lines = new JSONArray(), pins = new JSONArray();
+				Layer[] allLayers = renderer.map.getAllLayer();
+				for (int i = 1; i < allLayers.length; i++) layers.put(allLayers[i].toString());
+				for (Line line : renderer.map.getAllLines()) lines.put(line.toString());
+				for (Pin pin : renderer.map.getAllPin()) pins.put(pin.toString());
+				state.putString("data", new JSONObject().put("lon", location.lon).put("lat", location.lat)
+						.put("zoomlevel", renderer.map.getZoom()).put("scale", String.valueOf(renderer.map.getScale()))
+						.put("base", renderer.map.getBase().toString()).put("layers", layers.toString())
+						.put("lines", lines.toString()).put("pins", pins.toString()).toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return state;
+	}
+
+	/**
+	 * The state waits in savedState until the new surface's map is ready.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		savedState = (Bundle) state;
+		super.onRestoreInstanceState(savedState.getParcelable("super"));
+	}
+
+	/**
 	 * Rebuilds the map from the "data" JSON in savedState, and does nothing when savedState is
 	 * null. Most nested objects and arrays are stored as JSON strings and parsed again. A
 	 * JSONException stops the restore and leaves what was already applied.
@@ -1085,8 +1123,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	protected boolean setZoomWithAnimation(int zoomLevel) {
 		setZoomAnimationTask = new SetZoomTask(zoomLevel, renderer.map.zoomLevel);
 		setZoomAnimationTask.start();
-		// Always returns false, even though the animation has started.
-		return false;
+		return true;
 	}
 
 	public IRenderModeListener getRenderModeListener() {
