@@ -575,8 +575,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				}
 			}
 			// The event is changed in place, so clickOnMap and the superclass see the adjusted
-			// location.
-			e.setLocation(newX, newY);
+			// location. A tap on the centre itself stays there (the sums above give NaN for it).
+			if (distance > 0) e.setLocation(newX, newY);
 			renderer.map.clickOnMap(e);
 			return super.onSingleTapUp(e);
 		}
