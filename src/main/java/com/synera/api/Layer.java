@@ -452,10 +452,6 @@ public class Layer {
             ret = ret + "&TILEROW=" + y;
             ret = ret + "&TILECOL=" + x;
             ret = ret + "&FORMAT=" + ((options.get("format") != null) ? options.get("format") : "image/png");
-            for (String key : GETParams.keySet()) {
-                ret = ret + "&" + key + "=" + GETParams.get(key);
-            }
-
         } else if (layerType == Layer.LAYER_TYPE_WMS) {
 
             double size = 0;
@@ -496,10 +492,6 @@ public class Layer {
             ret = ret + "&TILED=true";
             ret = ret + "&FORMAT=" + ((options.get("format") != null) ? options.get("format") : "image/png");
             ret = ret + "&EXCEPTIONS=INIMAGE";
-            for (String key : GETParams.keySet()) {
-                ret = ret + "&" + key + "=" + GETParams.get(key);
-            }
-
         }
 
         for (String key : GETParams.keySet()) {
@@ -605,7 +597,9 @@ public class Layer {
             connection.connect();
 
             // the status line is stored under the null key
-            java.util.Map<java.lang.String, java.util.List<java.lang.String>> header = connection.getHeaderFields();
+            // Header names are case-insensitive (RFC 9110); the JDK's map is not. Null keeps the status line.
+            java.util.Map<String, List<String>> header = new java.util.TreeMap<String, List<String>>(java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+            header.putAll(connection.getHeaderFields());
             // The status line is looked up under the null key. If the header map rejects a null
             // key, 304 can never be detected and expired tiles are always downloaded again.
             boolean isNullHeaderSupport = true;
@@ -653,11 +647,10 @@ public class Layer {
                         if(cacheControl.contains("max-age=")){
                             // For "public, max-age=600, must-revalidate" the chain gives
                             // "max-age=600, must-revalidate", then "max-age=600", then "600",
-                            // which becomes 600000 ms. The seconds are multiplied as int, so
-                            // values above 2147483 overflow.
+                            // which becomes 600000 ms.
                             String strAge = cacheControl.replaceFirst(".*max-age", "max-age").replaceFirst(",.*", "").replaceAll("max-age=", "");
                             if(isNumeric(strAge)) {
-                                age = Integer.parseInt(strAge)*1000;
+                                age = Integer.parseInt(strAge)*1000L;
                             }
                             else{
                                 age = 0;
@@ -668,7 +661,7 @@ public class Layer {
                         long maxAge = 0;
                         String strAge = cacheControl.replaceFirst(".*max-age", "max-age").replaceFirst(",.*", "").replaceAll("max-age=", "");
                         if(isNumeric(strAge)) {
-                            maxAge = Integer.parseInt(strAge)*1000;
+                            maxAge = Integer.parseInt(strAge)*1000L;
                         }
                         else{
                             maxAge = 0;

@@ -544,7 +544,7 @@ public class Map implements IRequestRender, SensorEventListener
 				if(includeBase || layer != layers.get(0)){
 					if(layer.textureStatus == EachLayerOfTile.TEXTURE_LOADED) continue;
 					if(layer.tileIsDrawn) continue;
-					if(zoomLevel <= layer.layer.minLevel || zoomLevel >= layer.layer.maxLevel)
+					if(zoomLevel < layer.layer.minLevel || zoomLevel > layer.layer.maxLevel)
 						continue;
 					return false;
 				}
@@ -573,8 +573,9 @@ public class Map implements IRequestRender, SensorEventListener
 
 					layer.loadBitmapTask = layer.new LoadBitmapTask(context, tileZoomLevel, tileNumber);
 					try {
-						layer.loadBitmapTask.executeOnExecutor(fixThreadPool);
+						// Set before the task starts: a fast task must not have its result overwritten.
 						layer.textureStatus = EachLayerOfTile.TEXTURE_LOAD_REQUESTED;
+						layer.loadBitmapTask.executeOnExecutor(fixThreadPool);
 						// The animation count is raised only for a layer with nothing on screen
 						// yet. A layer that is only being refreshed keeps showing its old texture
 						// without this.
@@ -584,9 +585,11 @@ public class Map implements IRequestRender, SensorEventListener
 						}
 					}
 					catch(RejectedExecutionException e){
+						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(5, getClass().getSimpleName(), "RejectedExecutionException:" + e.getMessage());
 					}
 					catch(Exception e){
+						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(5, getClass().getSimpleName(), "Can not execute task: " + e.getMessage());
 					}
 					// A layer with no old texture has nothing to draw until its own load finishes.
@@ -1682,7 +1685,6 @@ public class Map implements IRequestRender, SensorEventListener
 
 	public void clearCache(boolean executeInBackground, final String specifcTopic) {
 		if(!executeInBackground) {
-			Long start = System.currentTimeMillis();
 			if(specifcTopic != null) {
 				for(int i = 1; i <= 20; i++) {
 					this.clearCacheForSpecificLayer(specifcTopic);
@@ -1690,22 +1692,19 @@ public class Map implements IRequestRender, SensorEventListener
 			} else {
 				this.deleteRecursive(this.cacheDir);
 			}
-			Long stop = System.currentTimeMillis();
-			if(this.cacheListener != null) this.cacheListener.onFinishClearCache(stop - start);
+			if(this.cacheListener != null) this.cacheListener.onFinishClearCache(dirSize(this.cacheDir));
 			// The cache directory is rebuilt after clearing, so later writes have a place to go.
 			this.initCacheFile();
 		} else {
 			// In this path the listener is called on this worker thread, not the caller's thread.
 			Thread clearCacheTask = new Thread(){
 				public void run(){
-					Long start = System.currentTimeMillis();
 					if(specifcTopic != null) {
 						clearCacheForSpecificLayer(specifcTopic);
 					} else {
 						deleteRecursive(cacheDir);
 					}
-					Long stop = System.currentTimeMillis();
-					if(cacheListener != null) cacheListener.onFinishClearCache(stop - start);
+					if(cacheListener != null) cacheListener.onFinishClearCache(dirSize(cacheDir));
 					initCacheFile();
 				}
 			};
@@ -2236,7 +2235,7 @@ public class Map implements IRequestRender, SensorEventListener
      * counts as 0.
      */
     private static long dirSize(File dir) {
-        if (dir.exists()) {
+        if (dir != null && dir.exists()) {
             long result = 0;
             File[] fileList = dir.listFiles();
             for(int i = 0; i < fileList.length; i++) {
