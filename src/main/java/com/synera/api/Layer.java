@@ -586,11 +586,15 @@ public class Layer {
             url = new URL(src);
             connection = (HttpURLConnection) url.openConnection();
 
-            // HTTP header store in local and check with server to save time and memory
+            // HTTP header store in local and check with server to save time and memory. The pool's
+            // threads share this layer's calendar and date format, so they take turns.
+            String currentLastModified;
+            synchronized (this) {
             cal.setTimeInMillis(lastModified);
             cal.setTimeZone(TimeZone.getTimeZone("GMT"));
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String currentLastModified = sdf.format(cal.getTime())+" GMT";
+            currentLastModified = sdf.format(cal.getTime())+" GMT";
+            }
             connection.setRequestProperty("If-Modified-Since", currentLastModified);
             connection.setRequestProperty("Referer",apiReferer);
             connection.setDoInput(true);
@@ -769,7 +773,7 @@ public class Layer {
         return bitmap;
     }
 
-    private long timeStringToTimeMillisec(String strDate) {
+    private synchronized long timeStringToTimeMillisec(String strDate) {
 
         // An empty date keeps the tile for 15 minutes. An unparseable date returns now, so the
         // tile is already expired.

@@ -573,9 +573,9 @@ public class Map implements IRequestRender, SensorEventListener
 
 					layer.loadBitmapTask = layer.new LoadBitmapTask(context, tileZoomLevel, tileNumber);
 					try {
-						// Set before the task starts: a fast task must not have its result overwritten.
+						// Set before the task starts, with the animation count: a fast task must
+						// not have its result overwritten, nor end before the count it releases.
 						layer.textureStatus = EachLayerOfTile.TEXTURE_LOAD_REQUESTED;
-						layer.loadBitmapTask.executeOnExecutor(fixThreadPool);
 						// The animation count is raised only for a layer with nothing on screen
 						// yet. A layer that is only being refreshed keeps showing its old texture
 						// without this.
@@ -583,12 +583,15 @@ public class Map implements IRequestRender, SensorEventListener
 							addAnimationCount("ADD AFTER ORDER EXECUTE");
 							layer.delAnimationCount = 1;
 						}
+						layer.loadBitmapTask.executeOnExecutor(fixThreadPool);
 					}
 					catch(RejectedExecutionException e){
+						layer.stopAnimate("Rejected");
 						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(5, getClass().getSimpleName(), "RejectedExecutionException:" + e.getMessage());
 					}
 					catch(Exception e){
+						layer.stopAnimate("Not started");
 						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(5, getClass().getSimpleName(), "Can not execute task: " + e.getMessage());
 					}
@@ -1440,8 +1443,10 @@ public class Map implements IRequestRender, SensorEventListener
 	 * visible.
 	 */
 	private void drawVisibleTiles(boolean background) {
-		additionalScale = scale * (1 << (20 - zoomLevel));
-		squar = 1 << zoomLevel;
+		// Another thread may change the zoom during the frame; the walk keeps the one it began with.
+		int zoom = zoomLevel;
+		additionalScale = scale * (1 << (20 - zoom));
+		squar = 1 << zoom;
 		left = (long) Math.max(0, (mapMinX - (xTranslate - MAP_OFFSET_X) * scale) / (TILE_RESOLUTION * additionalScale));
 		top = (long) Math.max(0, -(mapMinY - (yTranslate + MAP_OFFSET_Y) * scale) / (TILE_RESOLUTION * additionalScale));
 		numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / TILE_RESOLUTION / additionalScale), squar);
@@ -1464,10 +1469,10 @@ public class Map implements IRequestRender, SensorEventListener
 				tileLocation[startY][startX] = tileNumber;
 				if (tileNumber != -1) {
 					if (background) {
-						drawBackgroundTilesInLineOrder(zoomLevel);
+						drawBackgroundTilesInLineOrder(zoom);
 					} else {
-						drawTilesInLineOrder(zoomLevel, layerDict);
-						tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_VISIBLE;
+						drawTilesInLineOrder(zoom, layerDict);
+						tileDict.get(zoom).get(tileNumber).tile_status = Tile.TILE_VISIBLE;
 						currentRenderedTileCount++;
 					}
 				}
@@ -2262,6 +2267,9 @@ public class Map implements IRequestRender, SensorEventListener
      * because the width alone would not change.
      */
     private void repaintScaleBar(int baseWidth, String scaleBarLabel, boolean forceRerender) {
+        // The label is recorded on every call: the next zoom level can keep the bar's width with
+        // another label (1 km, then 500 m). This method builds no texture.
+        newScaleLabel = scaleBarLabel;
         if ((mapMinX != 0 && mapMinY != 0 && currentScaleBarWidth != baseWidth) || forceRerender) {
             currentScaleBarWidth = baseWidth;
             float baseOffsetX = mapMinX + screenOffsetX;
@@ -2329,8 +2337,6 @@ public class Map implements IRequestRender, SensorEventListener
                     baseOriginX + (baseWidth / 2) + (scaleLabelWidth / 2), baseOriginY + barTallHeight, 0.0f,
                     baseOriginX + (baseWidth / 2) + (scaleLabelWidth / 2), baseOriginY + barTallHeight + scaleLabelHeight, 0.0f
             };
-            // The label text is only recorded here; this method builds no texture.
-            newScaleLabel = scaleBarLabel;
             if (scaleLabel == null) {
                 // The label is created with texture name 0, and changeScaleBarLabel assigns the
                 // real texture later.

@@ -1,0 +1,108 @@
+package com.synera.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.synera.api.type.MapLocation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class NavigationTest extends MapTestBase {
+
+	private static boolean near(MapLocation a, double lon, double lat) {
+		return Math.abs(a.lon - lon) < 1e-5 && Math.abs(a.lat - lat) < 1e-5;
+	}
+
+	@Test
+	public void setLocationJumpsOrAnimatesToTheTarget() throws Exception {
+		startMap(null);
+		final List<MapLocation> told = new ArrayList<MapLocation>();
+		map.setStatusListener(new IStatusListener() {
+			public void onScale(float s) {}
+			public void onMapStatusUpdated(MapLocation l, int z, float s, String from) { told.add(l); }
+		});
+		map.setLocation(new MapLocation(100.6, 13.8));
+		assertTrue(near(map.getLocation(), 100.6, 13.8));
+		assertTrue(near(told.get(0), 100.6, 13.8));
+		assertTrue(map.setLocation(new MapLocation(100.4, 13.6), true) > 0);
+		drawUntil(() -> near(map.getLocation(), 100.4, 13.6));
+	}
+
+	@Test
+	public void zoomListenerGetsBothCallsOnEveryZoom() {
+		startMap(null);
+		final List<String> calls = new ArrayList<String>();
+		map.setZoomListener(new IZoomListener() {
+			public void preZoom(int z) { calls.add("pre" + z); }
+			public void postZoom(int z) { calls.add("post" + z); }
+		});
+		assertTrue(map.zoomIn());
+		assertTrue(map.zoomOut());
+		assertTrue(map.setZoom(10));
+		assertFalse(map.setZoom(21));
+		assertEquals(Arrays.asList("pre15", "post16", "pre16", "post15", "pre15", "post10"), calls);
+		assertEquals(10, map.getZoom());
+		assertEquals(1f / (1 << 10), map.getScale(), 0);
+	}
+
+	@Test
+	public void animatedZoomsReachTheirLevel() throws Exception {
+		startMap(null);
+		assertTrue(map.zoomIn(true));
+		drawUntil(() -> map.getZoom() == 16);
+		assertTrue(map.zoomOut(true));
+		drawUntil(() -> map.getZoom() == 15);
+		assertTrue(map.setZoom(12, true));
+		drawUntil(() -> map.getZoom() == 12);
+		assertTrue(map.setZoom(14, true));
+		drawUntil(() -> map.getZoom() == 14);
+	}
+
+	@Test
+	public void minAndMaxZoomLimitZoomingInAndOut() {
+		startMap(null);
+		assertEquals(16, map.setMaxZoom(16));
+		assertTrue(map.zoomIn());
+		assertFalse(map.zoomIn());
+		assertFalse(map.zoomIn(true));
+		assertEquals(14, map.setMinZoomIn(14));
+		assertTrue(map.zoomOut() && map.zoomOut());
+		assertFalse(map.zoomOut());
+		assertEquals(14, map.getZoom());
+		assertEquals(12, map.setMaxZoom(12));
+		assertEquals(12, map.getZoom());
+	}
+
+	@Test
+	public void animatedRotationTakesTheShortWayAcross180() throws Exception {
+		startMap(null);
+		map.rotate(170, false);
+		map.rotate(-170, true);
+		final float[] least = {170};
+		drawUntil(() -> {
+			least[0] = Math.min(least[0], Math.abs(map.getRotate()));
+			return Math.abs(map.getRotate() + 170) < 1e-3;
+		});
+		assertTrue(least[0] > 169.99f);
+	}
+
+	@Test
+	public void boundCentresAndFitsTheLongerSpan() {
+		startMap(null);
+		MapLocation a = new MapLocation(100.50, 13.70), b = new MapLocation(100.60, 13.80);
+		map.bound(Arrays.<IMarker>asList(new Pin(a, "http://icons.example/a.png"), new Pin(b, "http://icons.example/b.png")));
+		assertEquals(100.55, map.getLocation().lon, 1e-5);
+		assertEquals(13.75, map.getLocation().lat, 1e-5);
+		PointF ta = Map.mapLocationToTranslate(a), tb = Map.mapLocationToTranslate(b);
+		float spanX = Math.abs(ta.x - tb.x) * map.getScale(), spanY = Math.abs(ta.y - tb.y) * map.getScale();
+		assertTrue(spanY > spanX); // the longer span fits its own side, at the closest zoom that holds it
+		assertTrue(spanY <= HEIGHT && spanY * 2 > HEIGHT);
+	}
+}
