@@ -590,10 +590,10 @@ public class Layer {
             // threads share this layer's calendar and date format, so they take turns.
             String currentLastModified;
             synchronized (this) {
-            cal.setTimeInMillis(lastModified);
-            cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-            currentLastModified = sdf.format(cal.getTime())+" GMT";
+                cal.setTimeInMillis(lastModified);
+                cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+                currentLastModified = sdf.format(cal.getTime())+" GMT";
             }
             connection.setRequestProperty("If-Modified-Since", currentLastModified);
             connection.setRequestProperty("Referer",apiReferer);
