@@ -42,6 +42,8 @@ public class StubWebServer {
 	public static final long LAST_MODIFIED = 1700000000000L;
 
 	private static final BigInteger IMGID = BigInteger.valueOf(923456789);
+	/** The one HTTP-date form that counts (RFC 9110, 5.6.7): IMF-fixdate. */
+	private static final DateTimeFormatter IMF_FIXDATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 	// {z}/{x}/{y}.{ext}, with the stray "&key=value" tail that WMTS REST URLs can carry.
 	private static final Pattern XYZ = Pattern.compile("(?i)^(.*)/(\\d+)/(\\d+)/(\\d+)\\.(png|jpe?g|gif|webp)(&.*)?$");
 	private static final Pattern ICONS = Pattern.compile("/icons_(\\d+)x/");
@@ -156,22 +158,27 @@ public class StubWebServer {
 			x = Long.parseLong(q.get("TILECOL"));
 			layer = q.get("LAYER");
 		} else if ("WMS".equalsIgnoreCase(q.get("SERVICE"))) {
-			// Same numbers as Projections: a tile spans normSize / 2^z from minX and maxY.
+			// Same numbers as Projections: a tile spans normSize / 2^z from minX (and from maxY in
+			// EPSG:3857); in EPSG:4326 its rows are Web Mercator rows, their latitudes in degrees.
 			double norm, minX, maxY;
+			boolean degrees = "EPSG:4326".equals(q.get("SRS"));
 			if ("EPSG:3857".equals(q.get("SRS"))) {
 				norm = 4.0075016685578E7; minX = -2.0037508342789E7; maxY = 2.0037508342789E7;
-			} else if ("EPSG:4326".equals(q.get("SRS"))) {
+			} else if (degrees) {
 				norm = 360; minX = -180; maxY = 90;
 			} else {
 				throw new IllegalArgumentException("SRS");
 			}
 			String[] b = q.get("BBOX").split(",");
-			double left = Double.parseDouble(b[0]), top = Double.parseDouble(b[3]);
+			double left = Double.parseDouble(b[0]), bottom = Double.parseDouble(b[1]), top = Double.parseDouble(b[3]);
 			double size = Double.parseDouble(b[2]) - left;
 			z = (int) Math.round(Math.log(norm / size) / Math.log(2));
 			if (z < 0 || z > 30 || Math.abs(norm / (1L << z) - size) > size * 1e-6) throw new IllegalArgumentException("BBOX");
 			x = Math.round((left - minX) / size);
-			y = Math.round((maxY - top) / size);
+			y = Math.round(degrees ? row(top, 1L << z) : (maxY - top) / size);
+			if (degrees && (Math.abs(row(top, 1L << z) - y) > 1e-6 || Math.abs(row(bottom, 1L << z) - y - 1) > 1e-6)) {
+				throw new IllegalArgumentException("BBOX rows");
+			}
 			layer = q.get("LAYERS");
 		} else if (m.matches()) {
 			z = Integer.parseInt(m.group(2));
@@ -193,8 +200,7 @@ public class StubWebServer {
 		if (layer == null || z < 0 || z > 30 || x < 0 || y < 0 || x >= 1L << z || y >= 1L << z) {
 			throw new IllegalArgumentException("tile " + z + "/" + x + "/" + y);
 		}
-		ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
-				ZonedDateTime.ofInstant(Instant.ofEpochMilli(LAST_MODIFIED), ZoneOffset.UTC)));
+		ex.getResponseHeaders().set("Last-Modified", IMF_FIXDATE.format(Instant.ofEpochMilli(LAST_MODIFIED)));
 		ex.getResponseHeaders().set("Cache-Control", "max-age=" + maxAge);
 		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
 		if (since != null && time(since) >= LAST_MODIFIED) {
@@ -229,9 +235,8 @@ public class StubWebServer {
 		for (String t : (q.containsKey("tag") ? q.get("tag") : "").split(",")) wanted.add(t.trim());
 		List<Row> found = new ArrayList<Row>();
 		for (Row r : tags) {
-			double lon = r.num("lon"), lat = Math.toRadians(r.num("lat"));
-			long tx = (long) Math.floor((lon + 180) / 360 * n);
-			long ty = (long) Math.floor((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);
+			long tx = (long) Math.floor((r.num("lon") + 180) / 360 * n);
+			long ty = (long) Math.floor(row(r.num("lat"), n));
 			if (wanted.contains(r.str("tag")) && tx == tile % n && ty == tile / n) found.add(r);
 		}
 		json(ex, "{\"data\":[" + join(found) + "]}");
@@ -252,9 +257,16 @@ public class StubWebServer {
 		json(ex, nearest.json);
 	}
 
+	/** Where latitude lat falls among n Web Mercator rows, counted from the top. */
+	private static double row(double lat, long n) {
+		double phi = Math.toRadians(lat);
+		return (1 - Math.log(Math.tan(phi) + 1 / Math.cos(phi)) / Math.PI) / 2 * n;
+	}
+
+	/** An If-Modified-Since in IMF-fixdate form; any other text counts as absent. */
 	private static long time(String httpDate) {
 		try {
-			return ZonedDateTime.parse(httpDate.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+			return ZonedDateTime.parse(httpDate.trim(), IMF_FIXDATE).toInstant().toEpochMilli();
 		} catch (RuntimeException e) {
 			return Long.MIN_VALUE;
 		}

@@ -457,14 +457,16 @@ public class Layer {
             double size = 0;
             double minX = 0;
             double maxY = 0;
+            double minY = 0;
             if(options.get("srs") != null && options.get("srs").trim().equals("EPSG:3857") ) {
 
                 Projections.EPSG3857 p = new Projections.EPSG3857();
-                // A tile spans normSize/2^zoom in projection units. BBOX is minX, maxY-size,
-                // minX+size, maxY. With an unknown srs, size, minX and maxY stay 0.
+                // A tile spans normSize/2^zoom in projection units. BBOX is minX, minY,
+                // minX+size, maxY. With an unknown srs, all four stay 0.
                 size = p.normSize / (1 << zoomLevel);
                 minX = p.minX + (x * size);
                 maxY = p.maxY - (y * size);
+                minY = maxY - size;
 
             }
 
@@ -473,7 +475,9 @@ public class Layer {
                 Projections.EPSG4326 p = new Projections.EPSG4326();
                 size = p.normSize / (1 << zoomLevel);
                 minX = p.minX + (x * size) ;
-                maxY = p.maxY - (y * size) ;
+                // The tiles are Web Mercator tiles: rows y and y+1 give the latitudes in degrees.
+                maxY = Map.locationYToLat((double) y / (1 << zoomLevel));
+                minY = Map.locationYToLat((double) (y + 1) / (1 << zoomLevel));
 
             } else {
                 LDLog.log(5,"projection", "UNKNOW projection" + options.get("srs"));
@@ -487,7 +491,7 @@ public class Layer {
             ret = ret + "&LAYERS=" + layerName;
             ret = ret + "&SRS=" + ((options.get("srs") != null) ? options.get("srs") : "");
             ret = ret + "&STYLES=" + ((options.get("style") != null) ? options.get("style") : "");
-            ret = ret + "&BBOX=" + minX + "," + (maxY - size) + "," + (minX + size) + ',' + maxY;
+            ret = ret + "&BBOX=" + minX + "," + minY + "," + (minX + size) + ',' + maxY;
             ret = ret + "&TRANSPARENT=" +isTransparent; // true/false
             ret = ret + "&TILED=true";
             ret = ret + "&FORMAT=" + ((options.get("format") != null) ? options.get("format") : "image/png");
@@ -784,7 +788,8 @@ public class Layer {
         // "Xxx, dd MMM yyyy HH:mm:ss GMT" becomes "dd MMM yyyy HH:mm:ss". Everything up to the
         // last comma is removed, and so is the first "GMT".
         strDate = strDate.replaceFirst(".*,", "").replaceFirst("GMT", "").trim();
-        sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+        // A format of its own: the field sdf formats the If-Modified-Since header.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         try {

@@ -121,11 +121,17 @@ public class CacheTest extends MapTestBase {
 		assertArrayEquals(marker, Files.readAllBytes(png.toPath()));
 		assertEquals(System.currentTimeMillis() + DAYS_30, expires(png), 60000);
 
+		// Expired a second time: the next If-Modified-Since is still an HTTP-date, so 304 again.
+		marker = expireWithMarker(png);
+		layer.getTileAt(null, 7, 5, Z, dir, false, null, null, "k", null, false);
+		assertEquals(3, server.count("mode=gray"));
+		assertArrayEquals(marker, Files.readAllBytes(png.toPath()));
+
 		// Expired for longer than its must-revalidate age: downloaded again in full.
 		expireWithMarker(png);
 		Files.write(new File(png + ".txt").toPath(), "Last-Modified:1\nExpires:1\nAge:1000\n".getBytes(StandardCharsets.UTF_8));
 		got = layer.getTileAt(null, 7, 5, Z, dir, false, null, null, "k", null, false);
-		assertEquals(3, server.count("mode=gray"));
+		assertEquals(4, server.count("mode=gray"));
 		assertTrue(Color.RED != ((Bitmap) got[1]).getPixel(128, 128));
 		assertEquals(System.currentTimeMillis() + DAYS_30, expires(png), 60000);
 	}

@@ -85,6 +85,24 @@ public class LayerTest extends MapTestBase {
 	}
 
 	@Test
+	public void wmsInEpsg4326AsksForTheMercatorTilesBoxInDegrees() throws Exception {
+		startMap(null);
+		Layer wms = new Layer(activity, "roads", Layer.LAYER_TYPE_WMS, 1, "http://wms.example/wms", 1, 20);
+		wms.setOptions(table("srs", "EPSG:4326"));
+		map.addLayer(wms);
+		// the stand-in answers only a box that is one Mercator tile
+		drawUntil(() -> TileTest.allLoaded(map, Z) && centreLayer(1).layer == wms);
+		boolean held = false;
+		for (String r : server.requests()) {
+			if (!r.contains("SRS=EPSG:4326")) continue;
+			String[] b = r.replaceAll(".*&BBOX=([^&]*).*", "$1").split(",");
+			held |= Double.parseDouble(b[0]) < 100.535811 && 100.535811 < Double.parseDouble(b[2])
+					&& Double.parseDouble(b[1]) < 13.729446 && 13.729446 < Double.parseDouble(b[3]);
+		}
+		assertTrue(held);
+	}
+
+	@Test
 	public void wmtsRestUrlWithParamsNamesTheTile() throws Exception {
 		Layer rest = new Layer(activity, "roads", Layer.LAYER_TYPE_WMTS_REST, 1, "http://tiles.example/wmts/", 1, 20);
 		rest.setOptions(table("srs", "EPSG:3857"));
