@@ -1402,6 +1402,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private int numWidthTile;
 	private int numHeightTile;
 	private long[][] tileLocation; 
+	private int tileLocationZoom;
 	private short count;
 	private int startX;
 	private int startY;
@@ -1452,6 +1453,7 @@ public class Map implements IRequestRender, SensorEventListener
 		numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / TILE_RESOLUTION / additionalScale), squar);
 		numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / TILE_RESOLUTION / additionalScale), squar);
 		tileLocation = new long[numHeightTile + 1][numWidthTile + 1];
+		tileLocationZoom = zoom;
 		currentRenderedTileCount = 0;
 		// Legs of 1, 1, 2, 2, 3, 3... steps turning right, over the window and past it until
 		// every cell of the window is met.
@@ -1609,11 +1611,13 @@ public class Map implements IRequestRender, SensorEventListener
 	 * new set of tags clears the tags loaded for the old one.
 	 */
 	private void drawTag() {
-		if (tags.isEmpty() || zoomLevel < minTagZoom || zoomLevel > maxTagZoom) return;
+		// The zoom of the tiles in tileLocation, which may no longer be zoomLevel.
+		int zoom = tileLocationZoom;
+		if (tags.isEmpty() || zoom < minTagZoom || zoom > maxTagZoom) return;
 		List<String> visibleTags = new ArrayList<String>();
 		synchronized (tags) {
 			for (String tag : tags) {
-				if (tagVisibleRange.get(tag)[0] <= zoomLevel && tagVisibleRange.get(tag)[1] >= zoomLevel) visibleTags.add(tag);
+				if (tagVisibleRange.get(tag)[0] <= zoom && tagVisibleRange.get(tag)[1] >= zoom) visibleTags.add(tag);
 			}
 		}
 		if (visibleTags.isEmpty()) return;
@@ -1633,22 +1637,22 @@ public class Map implements IRequestRender, SensorEventListener
 			for (long[] row : tileLocation) {
 				for (long tile : row) {
 					if (tile == -1) continue;
-					TileTag tileTag = tileTagDict.get(zoomLevel).get(tile);
+					TileTag tileTag = tileTagDict.get(zoom).get(tile);
 					if (tileTag == null) {
 						tileTag = new TileTag();
-						tileTagDict.get(zoomLevel).put(tile, tileTag);
+						tileTagDict.get(zoom).put(tile, tileTag);
 					}
 					if (!tileTag.isDownloaded) {
 						tileTag.isDownloaded = true;
 						tileTag.tagLoader = new TagLoader(tileTag, new String[] {
-								DEFAULT_TAG_SERVER + "?" + tagsGETParams + "&zoom=" + zoomLevel + "&tile=" + tile + "&key=" + apiKey,
-								String.valueOf(zoomLevel), String.valueOf(tile) });
+								DEFAULT_TAG_SERVER + "?" + tagsGETParams + "&zoom=" + zoom + "&tile=" + tile + "&key=" + apiKey,
+								String.valueOf(zoom), String.valueOf(tile) });
 						tileTag.tagLoader.start();
 					}
 				}
 			}
 		}
-		removeCoveredTileTag(zoomLevel);
+		removeCoveredTileTag(zoom);
 	}
 
 	/**
@@ -2725,9 +2729,9 @@ public class Map implements IRequestRender, SensorEventListener
                     int yPinPx = this.mapHeight / 2 + (int)distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
                     float minPinX = xPinPx - 50;
-                    float maxPinx = minPinX + 50;
+                    float maxPinx = minPinX + 100;
                     float minPinY = yPinPx - 50;
-                    float maxPinY = minPinY + 50;
+                    float maxPinY = minPinY + 100;
 
                     if (e.getX() + Map.TOUCHPADDING_AREA > minPinX &&
                             e.getX() - Map.TOUCHPADDING_AREA < maxPinx &&
@@ -2883,9 +2887,9 @@ public class Map implements IRequestRender, SensorEventListener
 						int yPinPx = mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
 						float minPinX = xPinPx - 50;
-						float maxPinx = minPinX + 50;
+						float maxPinx = minPinX + 100;
 						float minPinY = yPinPx - 50;
-						float maxPinY = minPinY + 50;
+						float maxPinY = minPinY + 100;
 
 						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
 								&& e.getY() + TOUCHPADDING_AREA > minPinY
@@ -3044,9 +3048,9 @@ public class Map implements IRequestRender, SensorEventListener
 						int yPinPx = mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
 						float minPinX = xPinPx - 50;
-						float maxPinx = minPinX + 50;
+						float maxPinx = minPinX + 100;
 						float minPinY = yPinPx - 50;
-						float maxPinY = minPinY + 50;
+						float maxPinY = minPinY + 100;
 
 						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
 								&& e.getY() + TOUCHPADDING_AREA > minPinY
@@ -4832,7 +4836,7 @@ public class Map implements IRequestRender, SensorEventListener
 					this.color[2] = this.color[2] > 0.0f ? this.color[2] + fadeStep : this.color[2];
 					// Alpha falls at twice the rate of the color channels.
 					this.color[3] = this.color[3] > 0.0f ? this.color[3] + 2 * fadeStep : this.color[3];
-				} else if (fadeStep > 0 && (this.color[0] < targetScaleBarColor[0] || this.color[1] < targetScaleBarColor[1] || this.color[2] < targetScaleBarColor[2] || this.color[3] < 1.0f)) {
+				} else if (fadeStep > 0 && (this.color[0] < targetScaleBarColor[0] || this.color[1] < targetScaleBarColor[1] || this.color[2] < targetScaleBarColor[2] || this.color[3] < targetScaleBarColor[3])) {
 					this.color[0] = this.color[0] < targetScaleBarColor[0] ? this.color[0] + fadeStep : this.color[0];
 					this.color[1] = this.color[1] < targetScaleBarColor[1] ? this.color[1] + fadeStep : this.color[1];
 					this.color[2] = this.color[2] < targetScaleBarColor[2] ? this.color[2] + fadeStep : this.color[2];
@@ -5297,10 +5301,12 @@ public class Map implements IRequestRender, SensorEventListener
 					Map.this);
 			if (bitmap != null) {
 				if (pin.getPopup().getPopupStyle() == 2) {
-					if (popupHeight == -1) {
+					// Sized from the image while the popup's own size is automatic: the 1x1
+					// placeholder of a URL image is replaced once the download ends.
+					if (pin.getPopup().height == Popup.AUTO_HEIGHT) {
 						popupHeight = bitmap.getHeight();
 					}
-					if (popupWidth == -1) {
+					if (pin.getPopup().width == Popup.AUTO_WIDTH) {
 						popupWidth = bitmap.getWidth();
 					}
 				} else {
@@ -5585,7 +5591,7 @@ public class Map implements IRequestRender, SensorEventListener
 			}
 			if(mode == 1 && rotate > 180){
 				rotate(rotate - 360, false);
-			}else if(mode == 2 && rotate < 180){
+			}else if(mode == 2 && rotate < -180){
 				rotate(rotate + 360, false);
 			}
 			
@@ -5598,7 +5604,7 @@ public class Map implements IRequestRender, SensorEventListener
 		public void interrupt() {
 			if(mode == 1 && rotate > 180){
 				rotate(rotate - 360, false);
-			}else if(mode == 2 && rotate < 180){
+			}else if(mode == 2 && rotate < -180){
 				rotate(rotate + 360, false);
 			}
 			cancel = true;

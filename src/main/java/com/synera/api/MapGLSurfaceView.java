@@ -788,7 +788,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	/**
 	 * Steps the scale by a growing increment (2, 4, 6 ... in spacing units), using the same
 	 * level-crossing limits as pinch zoom. currentZoomLevel changes only when a level is actually
-	 * crossed.
+	 * crossed; the task stops when the map refuses the next level.
 	 */
 	class SetZoomTask extends Thread {
 		int targetZoomLevel;
@@ -818,7 +818,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 							
 							renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));
 							currentZoomLevel++;
-						}
+						} else break;
 					}
 				} else {
 					if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
@@ -829,7 +829,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						if (renderer.map._zoomOut(false)) {
 							renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
 							currentZoomLevel--;
-						}
+						} else break;
 					}
 				}
 				if (doRequestRender) {
@@ -846,6 +846,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				}
 			}
 			if (doRequestRender) Map.semaphoreManualRender.release();
+			// It ends on the level's own scale, as setZoom without animation does.
+			if (!cancel) renderer.map.scale((float) 1 / (1 << (20 - renderer.map.zoomLevel)));
 			
 			// A second render 500 ms later, besides the immediate one below.
 			new Timer().schedule(new TimerTask() {
@@ -1121,6 +1123,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	}
 	
 	protected boolean setZoomWithAnimation(int zoomLevel) {
+		if (setZoomAnimationTask != null) setZoomAnimationTask.interrupt();
 		setZoomAnimationTask = new SetZoomTask(zoomLevel, renderer.map.zoomLevel);
 		setZoomAnimationTask.start();
 		return true;

@@ -52,7 +52,8 @@ public class LineTest extends TouchTestBase {
 		tap(vertex);
 		longPress(vertex);
 		doubleTap(vertex);
-		assertEquals("[click road, long road, click road, double road]", events.toString());
+		tap(screen(l.getLocations()[1], 20, 20)); // the box spans 50 px on every side
+		assertEquals("[click road, long road, click road, double road, click road]", events.toString());
 		assertEquals(15, map.getZoom());
 		double[][] outline = {{100.538, 13.728}, {100.540, 13.728}, {100.540, 13.731}, {100.538, 13.731}, {100.538, 13.728}};
 		MapLocation[] drawn = l.getLineBound().getLocations();

@@ -20,6 +20,11 @@ public class NavigationTest extends MapTestBase {
 		return Math.abs(a.lon - lon) < 1e-5 && Math.abs(a.lat - lat) < 1e-5;
 	}
 
+	/** No thread of the view's or map's inner class task is running. */
+	private static boolean ended(String task) {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$" + task));
+	}
+
 	@Test
 	public void setLocationJumpsOrAnimatesToTheTarget() throws Exception {
 		startMap(null);
@@ -60,9 +65,21 @@ public class NavigationTest extends MapTestBase {
 		assertTrue(map.zoomOut(true));
 		drawUntil(() -> map.getZoom() == 15);
 		assertTrue(map.setZoom(12, true));
-		drawUntil(() -> map.getZoom() == 12);
+		drawUntil(() -> map.getZoom() == 12 && map.getScale() == 1f / (1 << 8)); // the level's own scale
 		assertTrue(map.setZoom(14, true));
-		drawUntil(() -> map.getZoom() == 14);
+		drawUntil(() -> map.getZoom() == 14 && map.getScale() == 1f / (1 << 6));
+
+		assertTrue(map.setZoom(11, true));
+		Thread.sleep(30);
+		assertTrue(map.setZoom(17, true)); // stops the first
+		drawUntil(() -> ended("SetZoomTask"));
+		assertEquals(17, map.getZoom());
+
+		map.setMaxZoom(18);
+		assertTrue(map.setZoom(20, true)); // ends where the map refuses the next level
+		drawUntil(() -> ended("SetZoomTask"));
+		assertEquals(18, map.getZoom());
+		assertEquals(1f / 4, map.getScale(), 0);
 	}
 
 	@Test
@@ -91,6 +108,12 @@ public class NavigationTest extends MapTestBase {
 			return Math.abs(map.getRotate() + 170) < 1e-3;
 		});
 		assertTrue(least[0] > 169.99f);
+
+		map.rotate(170, true); // the other way across 180, stopped on its way there
+		drawUntil(() -> map.getRotate() < -172);
+		map.cancelAnimation();
+		drawUntil(() -> ended("FlingRotation"));
+		assertTrue(String.valueOf(map.getRotate()), Math.abs(map.getRotate()) <= 180);
 	}
 
 	@Test

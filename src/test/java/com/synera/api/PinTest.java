@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.synera.api.type.MapLocation;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +54,20 @@ public class PinTest extends TouchTestBase {
 			tap(screen(p.getLocation(), dx, 0));
 			return events.contains(event);
 		});
+	}
+
+	/** The popup size that pin p's popup is drawn at. */
+	private String popupSize(Pin p) throws Exception {
+		Field dict = Map.class.getDeclaredField("pinDict");
+		dict.setAccessible(true);
+		for (Object shown : new ArrayList<Object>((List<?>) dict.get(map))) {
+			Field pin = shown.getClass().getDeclaredField("pin"), w = shown.getClass().getDeclaredField("popupWidth"), h = shown.getClass().getDeclaredField("popupHeight");
+			pin.setAccessible(true);
+			w.setAccessible(true);
+			h.setAccessible(true);
+			if (pin.get(shown) == p) return w.get(shown) + "x" + h.get(shown);
+		}
+		return null;
 	}
 
 	@Test
@@ -165,5 +180,13 @@ public class PinTest extends TouchTestBase {
 			assertFalse("the caller's bitmap was recycled", image.isRecycled());
 			tap(screen(east(0.003), 0, 0));
 		}
+
+		Popup fetched = new Popup(activity.getResources(), "Title", "Detail");
+		fetched.setPopupStyle(Popup.POPUP_STYLE_IMAGE);
+		fetched.setImage("http://images.example/photo.png"); // 24 x 24 from the stand-in
+		Pin p = pin(east(0.006), ICON, "fetched", null);
+		p.setPopup(fetched);
+		tap(screen(p.getLocation(), 0, 0));
+		drawUntil(() -> "24x24".equals(popupSize(p)));
 	}
 }

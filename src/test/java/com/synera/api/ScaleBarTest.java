@@ -65,7 +65,12 @@ public class ScaleBarTest extends MapTestBase {
 		drawUntil(() -> !map.isDrawScaleBar());
 		map.setDrawScaleBar(true, true, Map.FADE_DURATION_FAST);
 		assertEquals(0, map.getScaleBarColor()[3], 0);
-		drawUntil(() -> map.getScaleBarColor()[0] >= 1 && map.getScaleBarColor()[3] >= 1);
+		drawUntil(() -> map.getScaleBarColor()[0] >= 1 && map.getScaleBarColor()[3] >= 1 && map.isNoAnimation());
+
+		map.setDrawScaleBar(false);
+		map.setScaleBarColor(0x80FF0000); // a translucent colour's fade-in ends at its alpha
+		map.setDrawScaleBar(true, true, Map.FADE_DURATION_FAST);
+		drawUntil(map::isNoAnimation);
 	}
 
 	@Test

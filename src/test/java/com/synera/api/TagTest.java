@@ -72,6 +72,19 @@ public class TagTest extends TouchTestBase {
 	}
 
 	@Test
+	public void tagRequestsNameTilesOfTheZoomThatWasWalked() throws Exception {
+		startMap(null);
+		map.addTag("hotel");
+		map.setMessageListener(m -> map.zoomIn()); // between the frame's tile walk and its tag requests
+		drawUntil(() -> map.getZoom() == 20 && tagRequests().stream().anyMatch(r -> r.startsWith("20/")));
+		for (String r : tagRequests()) {
+			int z = Integer.parseInt(r.split("/")[0]);
+			long tile = Long.parseLong(r.split("/")[1]), centre = Map.locationToTileNumber(map.getLocation(), z), n = 1L << z;
+			assertTrue(r, Math.abs(tile % n - centre % n) <= 3 && Math.abs(tile / n - centre / n) <= 3);
+		}
+	}
+
+	@Test
 	public void zoomInCancelsTheTagLoadsOfTheOldLevel() throws Exception {
 		CountDownLatch gate = new CountDownLatch(1);
 		ProxySelector old = ProxySelector.getDefault();
