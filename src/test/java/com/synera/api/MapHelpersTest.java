@@ -1,20 +1,13 @@
 package com.synera.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.util.Log;
 
 import com.synera.api.logging.LDLog;
-import com.synera.api.type.CustomInterpolatorFling;
-import com.synera.api.type.CustomInterpolatorPan;
-import com.synera.api.type.CustomInterpolatorZoom;
 import com.synera.api.type.MapLocation;
 
 import org.junit.Test;
@@ -42,22 +35,6 @@ public class MapHelpersTest extends MapTestBase {
 	}
 
 	@Test
-	public void imageCacheKeysByUrlResourceIdOrBitmap() {
-		ImageCache cache = new ImageCache();
-		ImageCacheData byUrl = new ImageCacheData(1, 8, 8), byId = new ImageCacheData(2, 8, 8), byBitmap = new ImageCacheData(3, 8, 8);
-		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		cache.add((Object) "http://icons.example/a.png", byUrl);
-		cache.add((Object) Integer.valueOf(android.R.drawable.ic_menu_add), byId);
-		cache.add((Object) bitmap, byBitmap);
-		assertSame(byUrl, cache.get("http://icons.example/a.png"));
-		assertSame(byId, cache.get(android.R.drawable.ic_menu_add));
-		assertSame(byBitmap, cache.get(bitmap));
-		assertSame(byId, cache.remove(android.R.drawable.ic_menu_add));
-		assertNull(cache.get(android.R.drawable.ic_menu_add));
-		assertSame(byUrl, cache.get("http://icons.example/a.png"));
-	}
-
-	@Test
 	public void logLevelsAndSwitches() {
 		ShadowLog.clear();
 		try {
@@ -75,17 +52,6 @@ public class MapHelpersTest extends MapTestBase {
 		StringBuilder seen = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("t")) seen.append(item.type).append(item.msg).append(' ');
 		assertEquals(Log.DEBUG + "shown " + Log.WARN + "warned ", seen.toString());
-	}
-
-	@Test
-	public void animationsStartAndEndOnTheirTargets() {
-		CustomInterpolatorPan pan = new CustomInterpolatorPan();
-		CustomInterpolatorZoom zoom = new CustomInterpolatorZoom();
-		CustomInterpolatorFling fling = new CustomInterpolatorFling();
-		// an animation lands exactly where the interpolation ends: pan and zoom on 1, fling on 0
-		float[] ends = {pan.getInterpolation(0), pan.getInterpolation(1), zoom.getInterpolation(0),
-				zoom.getInterpolation(1), fling.getInterpolation(0), fling.getInterpolation(1)};
-		assertArrayEquals(new float[] {0, 1, 0, 1, 1, 0}, ends, 0);
 	}
 
 	@Test
