@@ -175,8 +175,9 @@ public class StubWebServer {
 			z = (int) Math.round(Math.log(norm / size) / Math.log(2));
 			if (z < 0 || z > 30 || Math.abs(norm / (1L << z) - size) > size * 1e-6) throw new IllegalArgumentException("BBOX");
 			x = Math.round((left - minX) / size);
-			y = Math.round(degrees ? row(top, 1L << z) : (maxY - top) / size);
-			if (degrees && (Math.abs(row(top, 1L << z) - y) > 1e-6 || Math.abs(row(bottom, 1L << z) - y - 1) > 1e-6)) {
+			double topRow = degrees ? row(top, 1L << z) : (maxY - top) / size;
+			y = Math.round(topRow);
+			if (degrees && (Math.abs(topRow - y) > 1e-6 || Math.abs(row(bottom, 1L << z) - y - 1) > 1e-6)) {
 				throw new IllegalArgumentException("BBOX rows");
 			}
 			layer = q.get("LAYERS");

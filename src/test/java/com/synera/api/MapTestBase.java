@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -53,6 +54,18 @@ public abstract class MapTestBase {
 		idle();
 		map = view.getRenderer().map;
 		return map;
+	}
+
+	/** A field of o's own class, private or not. */
+	protected static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** No thread of the library's inner class task is running. */
+	protected static boolean ended(String task) {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$" + task));
 	}
 
 	protected void idle() {

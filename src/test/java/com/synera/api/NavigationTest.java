@@ -20,11 +20,6 @@ public class NavigationTest extends MapTestBase {
 		return Math.abs(a.lon - lon) < 1e-5 && Math.abs(a.lat - lat) < 1e-5;
 	}
 
-	/** No thread of the view's or map's inner class task is running. */
-	private static boolean ended(String task) {
-		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$" + task));
-	}
-
 	@Test
 	public void setLocationJumpsOrAnimatesToTheTarget() throws Exception {
 		startMap(null);

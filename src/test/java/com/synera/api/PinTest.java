@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import com.synera.api.type.MapLocation;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,14 +57,8 @@ public class PinTest extends TouchTestBase {
 
 	/** The popup size that pin p's popup is drawn at. */
 	private String popupSize(Pin p) throws Exception {
-		Field dict = Map.class.getDeclaredField("pinDict");
-		dict.setAccessible(true);
-		for (Object shown : new ArrayList<Object>((List<?>) dict.get(map))) {
-			Field pin = shown.getClass().getDeclaredField("pin"), w = shown.getClass().getDeclaredField("popupWidth"), h = shown.getClass().getDeclaredField("popupHeight");
-			pin.setAccessible(true);
-			w.setAccessible(true);
-			h.setAccessible(true);
-			if (pin.get(shown) == p) return w.get(shown) + "x" + h.get(shown);
+		for (Object shown : new ArrayList<Object>((List<?>) field(map, "pinDict"))) {
+			if (field(shown, "pin") == p) return field(shown, "popupWidth") + "x" + field(shown, "popupHeight");
 		}
 		return null;
 	}

@@ -9,19 +9,12 @@ import android.graphics.Bitmap;
 
 import com.synera.api.type.MapLocation;
 
-import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 
 import org.junit.Test;
 
 /** The scale bar, cross sign, fixed objects and 3D models that Map draws over the tiles. */
 public class ScaleBarTest extends MapTestBase {
-
-	private Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	/** The label of a bar of round length for this latitude and zoom, as the formula gives it. */
 	private static String expectedLabel(double lat, int zoom) {

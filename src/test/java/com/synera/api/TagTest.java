@@ -106,7 +106,7 @@ public class TagTest extends TouchTestBase {
 			assertTrue(map.zoomIn());
 			gate.countDown();
 			drawUntil(() -> map.getPinByTag(TAG_PINS).length > 0 && tagRequests().contains("15/" + Map.locationToTileNumber(map.getLocation(), 15))
-					&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$TagLoader")));
+					&& ended("TagLoader"));
 			for (Pin p : map.getPinByTag(TAG_PINS)) assertEquals(16, p.getMinZoom());
 		} finally {
 			ProxySelector.setDefault(old);
