@@ -41,6 +41,8 @@ public class GoogleLocationListener implements GoogleApiClient.ConnectionCallbac
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Connection failed");
+		// A single lookup ends with no fix, as when none is known.
+		if (mode == MODE_SINGLE) mlm.onGetNewLocation(null);
 	}
 
 	@Override

@@ -585,6 +585,10 @@ public class Layer {
         Bitmap bitmap = null;
         HttpURLConnection connection = null;
         InputStream input = null;
+        // Options of this download's own: the pool's threads decode at once, and outMimeType is
+        // read after the decode.
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+        bitmapOptions.inScaled = false;
         try {
 
             url = new URL(src);
@@ -703,8 +707,8 @@ public class Layer {
                 if (doCache && bitmap != null && cacheDir != null && cacheDir.canWrite()) {
                     String imageExtension = ".png";
                     Bitmap.CompressFormat compressFormat= Bitmap.CompressFormat.PNG;
-                    // outMimeType is filled in by the decode above through the shared
-                    // bitmapOptions. Only image/jpeg is stored as .jpg, and every other type is
+                    // outMimeType is filled in by the decode above through bitmapOptions.
+                    // Only image/jpeg is stored as .jpg, and every other type is
                     // re-encoded as PNG.
                     if(bitmapOptions.outMimeType.trim().equals("image/jpeg")){
                         imageExtension = ".jpg";
@@ -760,12 +764,13 @@ public class Layer {
             return null;
         }
         catch (Exception e){
+            LDLog.log(5, getClass().getSimpleName(), e.getMessage());
             return null;
         }
         finally {
             try
             {
-                input.close();
+                if (input != null) input.close();
                 connection.disconnect();
             }
             catch (Exception e)

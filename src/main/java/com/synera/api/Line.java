@@ -107,7 +107,7 @@ public class Line implements IMarker{
 	
 	@Override
 	public MapLocation[] getBound(){
-		MapLocation[] b = new MapLocation[5];
+		MapLocation[] b = new MapLocation[4];
 		b[0] = new MapLocation(bound.left, bound.top);
 		b[1] = new MapLocation(bound.right, bound.top);
 		b[2] = new MapLocation(bound.right, bound.bottom);
@@ -156,7 +156,7 @@ public class Line implements IMarker{
 	public String toString(){
 		JSONObject jObj = new JSONObject();
 		JSONArray jary = new JSONArray();
-		for (MapLocation location : locations){
+		if (locations != null) for (MapLocation location : locations){
 			try {
 				jary.put(new JSONObject().put("lon", location.lon).put("lat", location.lat));
 			} catch (JSONException e) {
@@ -185,7 +185,7 @@ public class Line implements IMarker{
 	public JSONObject toJSONObject(){
 		JSONObject jObj = new JSONObject();
 		JSONArray jary = new JSONArray();
-		for (MapLocation location : locations){
+		if (locations != null) for (MapLocation location : locations){
 			try {
 				jary.put(new JSONObject().put("lon", location.lon).put("lat", location.lat));
 			} catch (JSONException e) {

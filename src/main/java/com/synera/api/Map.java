@@ -490,7 +490,7 @@ public class Map implements IRequestRender, SensorEventListener
 					boolean layerExists = false;
 					EachLayerOfTile existingLayer = null;
 					for(EachLayerOfTile eachTileLayer : layers) {
-						if(eachTileLayer.layer.layerName == eachLayer.layerName) {
+						if(eachTileLayer.layer.layerName.equals(eachLayer.layerName)) {
 							layerExists = true;
 							existingLayer = eachTileLayer;
 							break;
@@ -1900,7 +1900,7 @@ public class Map implements IRequestRender, SensorEventListener
 		GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, lineCount);
 		
         GLES20.glDisableVertexAttribArray(simpleMPositionHandle);
-        GLES20.glEnableVertexAttribArray(simpleMVPMatrixHandle);
+        GLES20.glDisableVertexAttribArray(simpleMVPMatrixHandle);
 	}
 
 	/**
@@ -3745,7 +3745,10 @@ public class Map implements IRequestRender, SensorEventListener
 	 */
 	public void unFreezePin(){
 		List<MapPin> newLayers = new ArrayList<Map.MapPin>();
-		List<MapPin> copyOfPinDict = new ArrayList<Map.MapPin>(pinDict);
+		List<MapPin> copyOfPinDict;
+		synchronized (pinDict) {
+			copyOfPinDict = new ArrayList<Map.MapPin>(pinDict);
+		}
 
 		synchronized (tmpPinDict) {
 			for (MapPin tmpMp : tmpPinDict) {
@@ -4041,20 +4044,22 @@ public class Map implements IRequestRender, SensorEventListener
 	 */
 	public boolean removeLayer(String layerId) {
 		Layer toBeRemoved = null;
-		// The loop keeps the last match, so one call removes at most one layer. With "*" that is
-		// the last layer, which can be the base.
-		for (Layer layer : layerDict) {
-			if (layer.layerName == layerId
-					|| (layer.layerName != null && layer.layerName.equals(layerId))
-					|| layerId.equals("*")) {
-				toBeRemoved = layer;
+		synchronized (layerDict) {
+			// The loop keeps the last match, so one call removes at most one layer. With "*" that
+			// is the last layer, which can be the base.
+			for (Layer layer : layerDict) {
+				if (layer.layerName == layerId
+						|| (layer.layerName != null && layer.layerName.equals(layerId))
+						|| layerId.equals("*")) {
+					toBeRemoved = layer;
+				}
 			}
-		}
 
-		if (toBeRemoved != null) {
-			layerDict.remove(toBeRemoved);
-			requestContinusly();
-			return true;
+			if (toBeRemoved != null) {
+				layerDict.remove(toBeRemoved);
+				requestContinusly();
+				return true;
+			}
 		}
 
 		return false;
@@ -4106,11 +4111,12 @@ public class Map implements IRequestRender, SensorEventListener
 		if(delay){
 		int i = 0;
 		// With delay set, three extra requests run after 1000 * 2^i ms, that is 1000, 2000 and
-		// 4000. Each one starts its own Timer, and so its own thread.
+		// 4000. Each one starts its own Timer, and so its own thread, which ends after it.
 		while (i < 3) { // sometimes the surface stops updating after a request,
 						// so repeat the request after 1, 2 and 4 seconds
 
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -4118,6 +4124,7 @@ public class Map implements IRequestRender, SensorEventListener
 							.setRenderModeWhenNoAnimation(
 									GLSurfaceView.RENDERMODE_CONTINUOUSLY,
 									"SOMEONE REQUEST");
+					timer.cancel();
 				}
 			}, (long) (1000 * Math.pow(2, i)));
 			i++;
@@ -4495,7 +4502,11 @@ public class Map implements IRequestRender, SensorEventListener
 	 * their fades, so both keep drawing while they fade.
 	 */
 	public void setDrawScaleBar(boolean isDrawScaleBar, boolean isFade, float fadeStep) {
-		if (this.isDrawScaleBar && !isDrawScaleBar && isFade) {
+		if (this.isDrawScaleBar && !isDrawScaleBar && isFade && scaleBar == null) {
+			// No bar yet, so nothing to fade: it is hidden at once and a pending fade-in dropped.
+			this.isDrawScaleBar = false;
+			doFadeInWhenCreateScaleBar = false;
+		} else if (this.isDrawScaleBar && !isDrawScaleBar && isFade) {
 			// Both flags are cleared first so a finish left over from an earlier fade cannot end
 			// this one early.
 			labelFadeDone = false;
@@ -4897,7 +4908,7 @@ public class Map implements IRequestRender, SensorEventListener
 		private LoadPinImagetask loadPinImageTask;
 		private Buffer buffer;
 		private PointF pinLocation;
-		short pinStatus = STATUS_NOT_LOADED;
+		volatile short pinStatus = STATUS_NOT_LOADED;
 		private int animationStatus = 0;
 		private int oldTextureName = -1;
 		public Object imageCacheId;
@@ -5238,21 +5249,23 @@ public class Map implements IRequestRender, SensorEventListener
 					pin.getPopup().requireReload = false;
 				}
 
-				// SET ROTATE
-				Matrix.rotateM(mRotateMatrix, 0, mvpMatrix, 0, rotate, 0, 0, 1);
+				// SET TILT AND ROTATE, as for the pin
+				Matrix.rotateM(mTiltMatrix, 0, mvpMatrix, 0, canTilt ? -tilt : 0, 1f, 0f, 0f);
+				Matrix.rotateM(mRotateMatrix, 0, mTiltMatrix, 0, rotate, 0, 0, 1);
 				// SET TRANSLATE
 				Matrix.translateM(mTranslateMatrix, 0, mRotateMatrix, 0,
 						-(pinLocation.x - xTranslate)
 								* Map.this.scale,
 						-(pinLocation.y - yTranslate)
 								* Map.this.scale, 0);
-				// APPLY UNROTATE
+				// APPLY UNROTATE AND UNTILT
 				Matrix.rotateM(mRotateMatrix, 0, mTranslateMatrix, 0, -rotate,
 						0, 0, 1);
+				Matrix.rotateM(mTiltMatrix, 0, mRotateMatrix, 0, canTilt ? tilt : 0, 1f, 0f, 0f);
 
 				// apply the transformation
 				GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false,
-						mRotateMatrix, 0);
+						mTiltMatrix, 0);
 				// Bind the popup texture
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, popupTextureName);
 
@@ -5713,6 +5726,7 @@ public class Map implements IRequestRender, SensorEventListener
 				}
 				requestRender("after download tag");
 				status = 4;
+				t.cancel();
 			}
 		}
 		public void cancel() {
@@ -5745,7 +5759,9 @@ public class Map implements IRequestRender, SensorEventListener
 
 				while((readResult = br.readLine()) != null){
 					result += readResult;
-				}    			
+				}
+				br.close();
+				connection.disconnect();
 				/* parsing all icons */
 				JSONArray jary = new JSONArray(result);
 				for(int i = 0; i < jary.length(); i++){
@@ -5804,7 +5820,9 @@ public class Map implements IRequestRender, SensorEventListener
 
 				while((readResult = br.readLine()) != null){
 					result += readResult;
-				}    			
+				}
+				br.close();
+				connection.disconnect();
 				/* parsing all icons */
 				JSONArray jary = new JSONArray(result);
 				for(int i = 0; i < jary.length(); i++){
@@ -5854,6 +5872,8 @@ public class Map implements IRequestRender, SensorEventListener
 				while((readResult = br.readLine()) != null){
 					result += readResult;
 				}
+				br.close();
+				connection.disconnect();
 				if(listener != null && !cancel){
 					listener.onGetAddress(result);
 				}
@@ -5861,6 +5881,10 @@ public class Map implements IRequestRender, SensorEventListener
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed lookup still answers, with no address.
+				if(listener != null && !cancel){
+					listener.onGetAddress(null);
+				}
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5892,6 +5916,8 @@ public class Map implements IRequestRender, SensorEventListener
 			if(jObj.has("geometry")){
 				JSONObject geometry = jObj.getJSONObject("geometry");
 				JSONArray coordinates = geometry.getJSONArray("coordinates");
+				// A LineString's coordinates are one line's positions.
+				if(geometry.optString("type").equals("LineString")) coordinates = new JSONArray().put(coordinates);
 				for(int j = 0; j < coordinates.length();j++){
 					JSONArray coordinate = coordinates.getJSONArray(j);
 					Line l = new Line("Line from GeoJson");

@@ -756,16 +756,17 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				try {
 					Thread.sleep(interval);
 				} catch (InterruptedException e) {
-					return;
+					break;
 				}
 			}
 			renderer.map.isZooming = false;
-			onPostExecute();
+			if (!cancel) onPostExecute();
 		}
 		
 		protected void onPostExecute() {
 			synchronized (zoomingLockObj) {
 				isZooming = false;
+				cancel = true;
 			}
 			// The level is committed only after the animation finishes. An interrupted task
 			// returns early and never changes it.
@@ -777,10 +778,15 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			}
 		}
 		
+		/**
+		 * Gives up the view's claim unless the task already did, so a newer claim stays.
+		 */
 		@Override
 		public void interrupt() {
-			cancel = true;
-			isZooming = false;
+			synchronized (zoomingLockObj) {
+				if (!cancel) isZooming = false;
+				cancel = true;
+			}
 			super.interrupt();
 		}
 	}
@@ -809,27 +815,31 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				if (currentZoomLevel > targetZoomLevel) diffDistance -= 2;
 				else diffDistance += 2;
 				
-				if (diffDistance > 0) {
-					if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel) {
+				// Each step holds the map, as ZoomingTask does; a stopped task takes no further step.
+				synchronized (renderer.map) {
+					if (cancel) break;
+					if (diffDistance > 0) {
+						if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel) {
 
-						renderer.map.scale(renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale));
-					} else {
-						if (renderer.map._zoomIn(false)) {
+							renderer.map.scale(renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale));
+						} else {
+							if (renderer.map._zoomIn(false)) {
 							
-							renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));
-							currentZoomLevel++;
-						} else break;
-					}
-				} else {
-					if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
-						
-						renderer.map.scale(renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale));
+								renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));
+								currentZoomLevel++;
+							} else break;
+						}
 					} else {
+						if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
+						
+							renderer.map.scale(renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale));
+						} else {
 	
-						if (renderer.map._zoomOut(false)) {
-							renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
-							currentZoomLevel--;
-						} else break;
+							if (renderer.map._zoomOut(false)) {
+								renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
+								currentZoomLevel--;
+							} else break;
+						}
 					}
 				}
 				if (doRequestRender) {
@@ -1123,8 +1133,12 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	}
 	
 	protected boolean setZoomWithAnimation(int zoomLevel) {
-		if (setZoomAnimationTask != null) setZoomAnimationTask.interrupt();
-		setZoomAnimationTask = new SetZoomTask(zoomLevel, renderer.map.zoomLevel);
+		// Under the map's lock a running task ends its step first, so the new one starts from the
+		// level that step left.
+		synchronized (renderer.map) {
+			if (setZoomAnimationTask != null) setZoomAnimationTask.interrupt();
+			setZoomAnimationTask = new SetZoomTask(zoomLevel, renderer.map.zoomLevel);
+		}
 		setZoomAnimationTask.start();
 		return true;
 	}

@@ -141,10 +141,11 @@ public class MapGlRenderer implements GLSurfaceView.Renderer,ISetRenderMode{
 	
 	/**
 	 * Rolls the camera about its view axis by changing only the up vector. The eye and center stay
-	 * fixed.
+	 * fixed; the drawing matrix follows.
 	 */
 	protected void setLookAtUp(float upX, float upY, float upZ){
 		Matrix.setLookAtM(mViewMatrix, 0, 0, 0, dist, 0, 0, 0, upX, upY, upZ);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
 		this.upX = upX;
 		this.upY = upY;
 		this.upZ = upZ;
@@ -165,8 +166,7 @@ public class MapGlRenderer implements GLSurfaceView.Renderer,ISetRenderMode{
 
 	@Override
 	public int getRenderModeWhenNoAnimation() {
-		setRenderModeListener.getRenderModeWhenNoAnimation();
-		return GLSurfaceView.RENDERMODE_WHEN_DIRTY;
+		return setRenderModeListener.getRenderModeWhenNoAnimation();
 	}
 	
 	@Override

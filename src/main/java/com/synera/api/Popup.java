@@ -252,7 +252,7 @@ public class Popup {
 	    		break;
 	    	}
 	    }
-	    if(j!=tmpTitle.length()) tmpTitle = tmpTitle.substring(0, j-3)+"...";
+	    if(j<tmpTitle.length()) tmpTitle = tmpTitle.substring(0, Math.max(0, j-3))+"...";
 	    canvas.drawText(tmpTitle, titleLeft, titleTop, textPaint);
 	    
 	    /*
@@ -278,7 +278,7 @@ public class Popup {
 	    		break;
 	    	}
 	    }
-	    if(j!=tmpTitle.length()) tmpTitle = tmpTitle.substring(0, j-3)+"...";
+	    if(j<tmpTitle.length()) tmpTitle = tmpTitle.substring(0, Math.max(0, j-3))+"...";
 	    canvas.drawText(tmpTitle, subtitleLeft, subtitleTop, textPaint);
 	    
 		/*
@@ -566,7 +566,7 @@ public class Popup {
 	    		break;
 	    	}
 	    }
-	    if(j!=tmpTitle.length()) tmpTitle = tmpTitle.substring(0, j-3)+"...";
+	    if(j<tmpTitle.length()) tmpTitle = tmpTitle.substring(0, Math.max(0, j-3))+"...";
 	    return tmpTitle;
 	}
 	
@@ -659,14 +659,14 @@ public class Popup {
 	    		HttpURLConnection conn = (HttpURLConnection)netUrl.openConnection();
 	    		InputStream is = conn.getInputStream();
 	    		Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+	    		is.close();
+	    		conn.disconnect();
 	    		// Scales to exactly reqWidth x reqHeight without keeping the aspect ratio.
 	    		if(reqWidth != AUTO_WIDTH && reqHeight != AUTO_HEIGHT) image = Bitmap.createScaledBitmap(bm, reqWidth, reqHeight, true);
 	    		else{
 	    			LDLog.log(3, "net", "Not scale due to AUTO_WIDTH/AUTO_HEIGHT is set.");
 	    			image = bm;
 	    		}
-	    		is.close();
-	    		conn.disconnect();
 	    	}
 	    	catch(Exception e){
 	    		e.printStackTrace();

@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.MotionEvent.PointerProperties;
 import com.synera.api.type.MapLocation;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -180,5 +182,14 @@ public class GestureTest extends MapTestBase {
 		touch(ACTION_MOVE, 50, -50, -99, 50, -100);
 		assertEquals(10, map.getTilt(), 0.01);
 		assertEquals(scale, map.getScale(), 0);
+
+		map.setCanTilt(false);
+		map.setCanRotateCamera(true);
+		float[] drawn = ((float[]) field(view.getRenderer(), "mMVPMatrix")).clone();
+		touch(ACTION_DOWN, 0, -50, 0);
+		touch(POINTER_DOWN, 10, -50, 0, 50, 0);
+		touch(ACTION_MOVE, 30, -43.30127f, 25, 43.30127f, -25);
+		assertEquals(120, view.getRenderer().getCameraRotate(), 0.01);
+		assertFalse(Arrays.equals(drawn, (float[]) field(view.getRenderer(), "mMVPMatrix"))); // the frame rolls too
 	}
 }

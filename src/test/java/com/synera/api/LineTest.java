@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.synera.api.type.MapLocation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -59,6 +60,7 @@ public class LineTest extends TouchTestBase {
 		MapLocation[] drawn = l.getLineBound().getLocations();
 		assertEquals(5, drawn.length);
 		for (int i = 0; i < 5; i++) assertArrayEquals(outline[i], new double[] {drawn[i].lon, drawn[i].lat}, 1e-9);
+		assertFalse(Arrays.asList(l.getBound()).contains(null)); // as Map.bound reads every corner
 
 		map.setLineVisibility(false);
 		events.clear();
@@ -98,5 +100,7 @@ public class LineTest extends TouchTestBase {
 				assertEquals(2, map.getAllLines().length);
 			}
 		}
+		map.readGeoJson("{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[100.53,13.72],[100.54,13.73]]}}");
+		assertEquals(2, map.getAllLines()[2].getLocations().length);
 	}
 }

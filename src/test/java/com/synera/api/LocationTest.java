@@ -57,6 +57,15 @@ public class LocationTest extends MapTestBase {
 	}
 
 	@Test
+	public void aFailedConnectionEndsTheLookup() throws Exception {
+		start();
+		assertTrue(map.getCurrentLocation());
+		MapLocationManager manager = (MapLocationManager) field(map, "mlm");
+		((GoogleLocationListener) field(manager, "listener")).onConnectionFailed(null); // as Play services reports it
+		assertEquals(0, manager.getStatus());
+	}
+
+	@Test
 	public void trackingModeFollowsNewFixesUntilItIsTurnedOff() {
 		LocationManager lm = start();
 		map.setMode((short) (Map.MODE_UPDATING_LOCATION | Map.MODE_TRACK_USER));

@@ -46,6 +46,7 @@ public class MessageTest extends MapTestBase {
 		map.requestRender("test");
 		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, (int) modes.get(modes.size() - 1));
 		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderer().getRenderModeWhenNoAnimation());
 		drawUntil(() -> view.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 }

@@ -11,6 +11,7 @@ import com.synera.api.type.MapLocation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -75,6 +76,41 @@ public class NavigationTest extends MapTestBase {
 		drawUntil(() -> ended("SetZoomTask"));
 		assertEquals(18, map.getZoom());
 		assertEquals(1f / 4, map.getScale(), 0);
+	}
+
+	@Test
+	public void oneZoomAnimationAtATimeAndAStoppedOneChangesNoLevel() throws Exception {
+		startMap(null);
+		assertTrue(map.zoomIn(true));
+		drawUntil(() -> map.getZoom() == 16 && ended("ZoomingTask"));
+		assertTrue(map.zoomIn(true));
+		assertFalse(map.zoomIn(true)); // the second still runs
+		drawUntil(() -> map.getZoom() == 17 && ended("ZoomingTask"));
+
+		assertTrue(map.zoomOut(true));
+		Thread.sleep(30);
+		map.setLocation(map.getLocation()); // stops it
+		while (!ended("ZoomingTask")) Thread.sleep(10);
+		assertFalse(map.isZooming);
+		assertEquals(17, map.getZoom());
+
+		final CountDownLatch changing = new CountDownLatch(1);
+		map.setZoomListener(new IZoomListener() {
+			public void preZoom(int z) {
+				if (changing.getCount() == 0) return;
+				changing.countDown();
+				try {
+					Thread.sleep(300); // a slow listener holds the task while the level changes
+				} catch (InterruptedException e) {
+				}
+			}
+			public void postZoom(int z) {}
+		});
+		assertTrue(map.setZoom(19, true));
+		changing.await();
+		assertTrue(map.setZoom(18, true));
+		drawUntil(() -> ended("SetZoomTask"));
+		assertEquals(18, map.getZoom());
 	}
 
 	@Test

@@ -155,6 +155,21 @@ public class PinTest extends TouchTestBase {
 	}
 
 	@Test
+	public void popupsWithEmptyOrShortTitlesAreBuilt() throws Exception {
+		startMap(null);
+		Popup simple = new Popup(activity.getResources(), "", "");
+		Popup card = new Popup(activity.getResources(), "a\nb");
+		card.setSubtitle("");
+		card.setPopupStyle(Popup.POPUP_STYLE_DEFAULT);
+		for (Popup popup : new Popup[] {simple, card}) {
+			Pin p = pin(east(popup == simple ? -0.003 : 0.003), ICON, "p", null);
+			p.setPopup(popup);
+			tap(screen(p.getLocation(), 0, 0));
+			drawUntil(() -> !popup.requireReload);
+		}
+	}
+
+	@Test
 	public void defaultAndImagePopupsAreBuiltFromTheirImages() throws Exception {
 		startMap(null);
 		Popup card = new Popup(activity.getResources(), "Title", "Detail");

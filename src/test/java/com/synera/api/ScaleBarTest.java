@@ -43,6 +43,9 @@ public class ScaleBarTest extends MapTestBase {
 	@Test
 	public void scaleBarFadesOutAndInAndTakesItsSettings() throws Exception {
 		startMap(null);
+		map.setDrawScaleBar(true, true, Map.FADE_DURATION_FAST); // no bar before the first frame
+		map.setDrawScaleBar(false, true, Map.FADE_DURATION_FAST);
+		assertFalse(map.isDrawScaleBar());
 		map.setScaleBarColor(0xFFFF0000);
 		map.setDrawScaleBar(true);
 		drawUntil(() -> map.getScaleBarColor() != null);
