@@ -239,7 +239,7 @@ public class Layer {
                         }
                         br.close();
                     } catch (Exception e) {
-                        LDLog.log(4, "read tile cache", e.getMessage());
+                        LDLog.log(LDLog.LEVEL_WARN, "read tile cache", e.getMessage());
                         // An unreadable sidecar resets to expired=0 and age=-1. The tile is then
                         // treated as expired and revalidated from epoch 0.
                         lastModified = 0; expired = 0;  age = -1;
@@ -259,14 +259,14 @@ public class Layer {
                     }
                     else {
 
-                        LDLog.log(2, "", path + " is expired! -> tile age=" + age+", expired="+expired+", current-expired="+(System.currentTimeMillis()-expired));
+                        LDLog.log(LDLog.LEVEL_DEBUG, "", path + " is expired! -> tile age=" + age+", expired="+expired+", current-expired="+(System.currentTimeMillis()-expired));
 
                         // age is the must-revalidate max-age in milliseconds, and -1 means none
                         // was given. A tile expired for at most age ms, or for any time when age
                         // is -1, is revalidated against the server. Otherwise the next extension
                         // is tried, and in the end a full download without 304 handling is made.
                         if(age == -1 || System.currentTimeMillis()-expired <= age) {
-                            LDLog.log(2, "", path + " valid tile age");
+                            LDLog.log(LDLog.LEVEL_DEBUG, "", path + " valid tile age");
 
                             // download server image for compare HTTP header
                             try {
@@ -278,7 +278,7 @@ public class Layer {
                                     updatedTileLoader = new UpdatedTileLoader(this.url(layerURL, x, y, zoomLevel, GETExtraParams, apiKey), cacheDir, zoomLevel, tileNumber, lastModified, expired, bitmapFile,apiReferer, eachLayerOfTile );
                                     updatedTileLoader.start();
 
-                                    LDLog.log(2, "", "pre draw cache for " + tileNumber);
+                                    LDLog.log(LDLog.LEVEL_DEBUG, "", "pre draw cache for " + tileNumber);
 
                                     Object[] cacheObj = new Object[]{CACHE_READ_FROM_CACHE, getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, false, 0l, 0l, -1)};
 
@@ -295,7 +295,7 @@ public class Layer {
                                 }
 
                             } catch (Exception e) {
-                                LDLog.log(5, "", "Can not read or download tile with error: " + e.getMessage());
+                                LDLog.log(LDLog.LEVEL_ERROR, "", "Can not read or download tile with error: " + e.getMessage());
                                 return null;
                             }
                         }
@@ -319,7 +319,7 @@ public class Layer {
             return obj;
         }
         catch (Exception e){
-            LDLog.log(5, "download tile from server", e.getMessage());
+            LDLog.log(LDLog.LEVEL_ERROR, "download tile from server", e.getMessage());
             return null;
         }
 
@@ -480,7 +480,7 @@ public class Layer {
                 minY = Map.locationYToLat((double) (y + 1) / (1 << zoomLevel));
 
             } else {
-                LDLog.log(5,"projection", "UNKNOW projection" + options.get("srs"));
+                LDLog.log(LDLog.LEVEL_ERROR,"projection", "UNKNOW projection" + options.get("srs"));
             }
 
             ret = ret + "?SERVICE=WMS";
@@ -560,7 +560,7 @@ public class Layer {
 
             }
         } catch (Exception e) {
-            LDLog.log(4,getClass().getSimpleName(), "Try to read image cache (" + file.getAbsolutePath() + ") from disk: " + e.getMessage());
+            LDLog.log(LDLog.LEVEL_WARN,getClass().getSimpleName(), "Try to read image cache (" + file.getAbsolutePath() + ") from disk: " + e.getMessage());
         }
         finally {
             try {
@@ -619,12 +619,12 @@ public class Layer {
                 header.get(null);
             } catch (Exception e) {
                 isNullHeaderSupport = false;
-                LDLog.log(4, getClass().getSimpleName(),"Not support using null as a key for HTTP header. Can not get HTTP status code. This will cause sdk to always download a new tile when it is expired.");
+                LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(),"Not support using null as a key for HTTP header. Can not get HTTP status code. This will cause sdk to always download a new tile when it is expired.");
             }
 
             if (isNullHeaderSupport && accept304 && header.get(null).get(0).contains("304")) {
                 // Not modified, refresh the cache info and return bitmap from local cache
-                LDLog.log(2, getClass().getSimpleName(),"[304] No new image: "+layerName);
+                LDLog.log(LDLog.LEVEL_DEBUG, getClass().getSimpleName(),"[304] No new image: "+layerName);
                 // On 304 the cached bitmap is reused and its sidecar rewritten. The new expiry is
                 // the stored one when the age field is set, else now plus extend304.
                 return getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, true, (age != -1)?expired:System.currentTimeMillis() + extend304, lastModified, age);
@@ -647,10 +647,10 @@ public class Layer {
 
                     String cacheControl = header.get("Cache-Control").get(0);
                     if(cacheControl.contains("no-cache")){
-                        LDLog.log(2, "Cache-Control", "has no-cache, do not cache");
+                        LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "has no-cache, do not cache");
                     }
                     else if(cacheControl.contains("must-revalidate")){
-                        LDLog.log(2, "Cache-Control", "has must-revalidate, cache but make it expire now");
+                        LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "has must-revalidate, cache but make it expire now");
                         // Setting extend304 to 0 makes later 304 answers without a known age
                         // expire the tile at once.
                         extend304 = 0;
@@ -679,7 +679,7 @@ public class Layer {
                             maxAge = 0;
                         }
                         tmpExpired += maxAge;
-                        LDLog.log(2, "Cache-Control", "has max-age, change expired time to " + tmpExpired + "millisec");
+                        LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "has max-age, change expired time to " + tmpExpired + "millisec");
                         // Later 304 answers extend the tile by the same max-age.
                         extend304 = maxAge;
                         doCache = true;
@@ -687,11 +687,11 @@ public class Layer {
                     else {
                         if (header.get("Expires") != null) {
                             tmpExpired = timeStringToTimeMillisec(header.get("Expires").get(0));
-                            LDLog.log(2, "Cache-Control", "no specific Cache-Control eg public, has expires, use expires");
+                            LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "no specific Cache-Control eg public, has expires, use expires");
                             doCache = true;
                         } else {
                             // tmpExpired is still "now", so the stored tile is already expired.
-                            LDLog.log(2, "Cache-Control", "no specific Cache-Control, no expires, cache but make it expire now");
+                            LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "no specific Cache-Control, no expires, cache but make it expire now");
                             doCache = true;
                         }
                     }
@@ -699,7 +699,7 @@ public class Layer {
                 } else { // no Cache-Control
                     if (header.get("Expires") != null) {
                         tmpExpired = timeStringToTimeMillisec(header.get("Expires").get(0));
-                        LDLog.log(2, "Cache-Control", "No Cache-Control but has Expires user expires");
+                        LDLog.log(LDLog.LEVEL_DEBUG, "Cache-Control", "No Cache-Control but has Expires user expires");
                         doCache = true;
                     }
                 }
@@ -753,18 +753,18 @@ public class Layer {
                 }
 
             } else {
-                LDLog.log(3, "Cache-Control", "no both Cache-Control and Expired");
+                LDLog.log(LDLog.LEVEL_INFO, "Cache-Control", "no both Cache-Control and Expired");
 
             }
         } catch (MalformedURLException e) {
-            LDLog.log(5, getClass().getSimpleName(), e.getMessage());
+            LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage());
             return null;
         } catch (IOException e) {
-            LDLog.log(5, getClass().getSimpleName(), e.getMessage());
+            LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage());
             return null;
         }
         catch (Exception e){
-            LDLog.log(5, getClass().getSimpleName(), e.getMessage());
+            LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage());
             return null;
         }
         finally {
@@ -787,7 +787,7 @@ public class Layer {
         // An empty date keeps the tile for 15 minutes. An unparseable date returns now, so the
         // tile is already expired.
         if(strDate.equals("")){
-            LDLog.log(4, getClass().getSimpleName(), "get empty time string");
+            LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "get empty time string");
             return System.currentTimeMillis() + FIFTEEN_MINUTE;
         }
         // "Xxx, dd MMM yyyy HH:mm:ss GMT" becomes "dd MMM yyyy HH:mm:ss". Everything up to the
@@ -800,7 +800,7 @@ public class Layer {
         try {
             expriedDate = sdf.parse(strDate.trim());
         } catch (ParseException e) {
-            LDLog.log(4, getClass().getSimpleName(), "Can not parse string: "+e.getMessage());
+            LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not parse string: "+e.getMessage());
             return System.currentTimeMillis();
         }
         cal.setTime(expriedDate);
@@ -812,7 +812,7 @@ public class Layer {
         if (header != null) {
             for (String key : header.keySet()) {
                 // The status line has a null key and is printed without a name.
-                LDLog.log(1,"header", (key == null ? "" : key + " : ") + header.get(key).get(0));
+                LDLog.log(LDLog.LEVEL_VERBOSE,"header", (key == null ? "" : key + " : ") + header.get(key).get(0));
             }
 
         }
@@ -935,21 +935,21 @@ public class Layer {
         }
 
         protected Void doInBackground() {
-            LDLog.log(2,"pre-draw", layerName+": start download... "+tileNumber);
+            LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", layerName+": start download... "+tileNumber);
             Bitmap bm = getBitmapFromURL(src,cacheDir, zoomLevel, tileNumber, lastModified, expired, bitmapFile,apiReferer,true);
             if (isCancelled()) {
-                LDLog.log(2,"pre-draw", "canceled "+tileNumber);
+                LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", "canceled "+tileNumber);
                 return null;
             }
             if(bm == null){
-                LDLog.log(2,"pre-draw", "bitmap is null "+tileNumber);
+                LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", "bitmap is null "+tileNumber);
                 return null;
             }
             // 2 is the value of CACHE_READ_FROM_SERVER_PREDRAW.
             eachLayerOfTile.sourceType = 2;
             eachLayerOfTile.setRealTile(bm);
             eachLayerOfTile.setTextureStatus((short) 0);
-            LDLog.log(2,"pre-draw", "Real tile is ready! "+tileNumber);
+            LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", "Real tile is ready! "+tileNumber);
 
             return null;
         }

@@ -588,12 +588,12 @@ public class Map implements IRequestRender, SensorEventListener
 					catch(RejectedExecutionException e){
 						layer.stopAnimate("Rejected");
 						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
-						LDLog.log(5, getClass().getSimpleName(), "RejectedExecutionException:" + e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "RejectedExecutionException:" + e.getMessage());
 					}
 					catch(Exception e){
 						layer.stopAnimate("Not started");
 						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
-						LDLog.log(5, getClass().getSimpleName(), "Can not execute task: " + e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Can not execute task: " + e.getMessage());
 					}
 					// A layer with no old texture has nothing to draw until its own load finishes.
 					if(layer.oldTextureName == 0)
@@ -607,7 +607,7 @@ public class Map implements IRequestRender, SensorEventListener
 					layer.loadBitmapTask = null;
 
 					if(GLES20.glIsTexture(layer.textureName)) {
-						LDLog.log(4, getClass().getSimpleName(), "This texture should be removed but it is not, remove again: " + layer.layer.layerName + "/" + layer.textureName);
+						LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "This texture should be removed but it is not, remove again: " + layer.layer.layerName + "/" + layer.textureName);
 						removeTexture(layer.textureName);
 					}
 
@@ -629,7 +629,7 @@ public class Map implements IRequestRender, SensorEventListener
 						layer.bitmapToBeLoaded = null;
 					}
 					catch(Exception e){
-						LDLog.log(4, getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
+						LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
 					}
 					
 					layer.textureName = texturenames[0];
@@ -745,7 +745,7 @@ public class Map implements IRequestRender, SensorEventListener
 		private void removeTexture(int textureName) throws RuntimeException{
 			GLES20.glDeleteTextures(1, new int[]{textureName}, 0);
 			if(GLES20.glIsTexture(textureName)){
-				LDLog.log(4, this.getClass().getSimpleName(), "Can not delete texture: " + textureName);
+				LDLog.log(LDLog.LEVEL_WARN, this.getClass().getSimpleName(), "Can not delete texture: " + textureName);
 				checkGlError("Delete GL texture");
 			}
 		}
@@ -2407,7 +2407,7 @@ public class Map implements IRequestRender, SensorEventListener
                 }
             }
             catch (Exception ex) {
-                LDLog.log(4, this.getClass().getSimpleName(), "Error while loading new texture into GL memory: " + ex.getMessage());
+                LDLog.log(LDLog.LEVEL_WARN, this.getClass().getSimpleName(), "Error while loading new texture into GL memory: " + ex.getMessage());
             }
         }
         else {
@@ -2538,7 +2538,7 @@ public class Map implements IRequestRender, SensorEventListener
     public float[] getScaleBarColor() {
         // Returns null until the scale bar has been built.
         if (scaleBar == null) {
-            LDLog.log(4, "scale bar", "No scale bar is created yet, show scale bar first.");
+            LDLog.log(LDLog.LEVEL_WARN, "scale bar", "No scale bar is created yet, show scale bar first.");
             return null;
         }
 
@@ -3934,14 +3934,14 @@ public class Map implements IRequestRender, SensorEventListener
 		// a span of 4000 give a scale of 0.25. The scale is capped at 1.
 		float finalBoundRect = isH? Math.abs(mapMinX * 2) : Math.abs(mapMinY * 2);
 		
-		LDLog.log(5, "bound", finalDistance + ":" + finalBoundRect);
+		LDLog.log(LDLog.LEVEL_ERROR, "bound", finalDistance + ":" + finalBoundRect);
 		float scale = Math.min(finalBoundRect / finalDistance, 1);
 		
-		LDLog.log(5, "bound", "scale=" + scale);	
+		LDLog.log(LDLog.LEVEL_ERROR, "bound", "scale=" + scale);	
 		   
 		this.setZoom(scaleToZoomlevel(scale, true, false));
 		
-		LDLog.log(5, "bound", mapMinX+":"+mapMinY);
+		LDLog.log(LDLog.LEVEL_ERROR, "bound", mapMinX+":"+mapMinY);
 	}
 	
 	/**
@@ -4025,11 +4025,11 @@ public class Map implements IRequestRender, SensorEventListener
 			if (!found) {
 				layerDict.add(layer);
 				requestContinusly();
-				LDLog.log(3, this.getClass().getSimpleName(),
+				LDLog.log(LDLog.LEVEL_INFO, this.getClass().getSimpleName(),
 						"Add " + layer.layerName + " to " + (layer.weight) + ".");
 
 			} else {
-				LDLog.log(3, this.getClass().getSimpleName(),
+				LDLog.log(LDLog.LEVEL_INFO, this.getClass().getSimpleName(),
 						"Try to add existing layer: " + layer.layerName + " to " + (layer.weight) + ".");
 			}
 		}
@@ -4090,8 +4090,8 @@ public class Map implements IRequestRender, SensorEventListener
 		animationCount--;
 		// Going below zero is logged and clamped to 0. The tag is used only in the log.
 		if (animationCount < 0) {
-			LDLog.log(1, this.getClass().getSimpleName(), "Over reduce animation count.");
-			LDLog.log(1, this.getClass().getSimpleName(), tag + ":" + animationCount);
+			LDLog.log(LDLog.LEVEL_VERBOSE, this.getClass().getSimpleName(), "Over reduce animation count.");
+			LDLog.log(LDLog.LEVEL_VERBOSE, this.getClass().getSimpleName(), tag + ":" + animationCount);
 			animationCount = 0;
 		}
 	}
@@ -4186,7 +4186,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 		// The sample arrays start at zero, so a zero reading counts as "no sample yet".
 		if (accelerometerValues[2] == 0 || magneticFieldValues[0] == 0) {
-			LDLog.log(4, "compass", "Sensor is not ready yet.");
+			LDLog.log(LDLog.LEVEL_WARN, "compass", "Sensor is not ready yet.");
 			return;
 		}
 
@@ -4210,7 +4210,7 @@ public class Map implements IRequestRender, SensorEventListener
 		} else if (success) {
 			sensorResultCount++;
 		} else {
-			LDLog.log(4, "compass", "Can not computer azimut.");
+			LDLog.log(LDLog.LEVEL_WARN, "compass", "Can not computer azimut.");
 		}
 	}
 
@@ -4272,12 +4272,12 @@ public class Map implements IRequestRender, SensorEventListener
 	public boolean addTag(String tagName, int minZoom, int maxZoom) {
 		// The duplicate check runs outside the lock.
 		if (tags.contains(tagName)) {
-			LDLog.log(4, "tag", "add duplicated tag: " + tagName);
+			LDLog.log(LDLog.LEVEL_WARN, "tag", "add duplicated tag: " + tagName);
 			return false;
 		}
 
 		synchronized (tags) {
-			LDLog.log(2, "tag", "add tag:" + tagName);
+			LDLog.log(LDLog.LEVEL_DEBUG, "tag", "add tag:" + tagName);
 			tags.add(tagName);
 			tagVisibleRange.put(tagName, new Integer[] { minZoom, maxZoom });
 			// The combined tag zoom range only widens.
@@ -4420,7 +4420,7 @@ public class Map implements IRequestRender, SensorEventListener
 	 */
 	public void setMode(short mode) {
 		if(mode != 0){
-			LDLog.log(1, "", "Set new mode " + mode);
+			LDLog.log(LDLog.LEVEL_VERBOSE, "", "Set new mode " + mode);
 		}
 		this.mode = mode;
 		if ((mode & 2) != 0) {
@@ -4674,7 +4674,7 @@ public class Map implements IRequestRender, SensorEventListener
 					texture.recycle();
 					texture = null;
 				} catch (Exception e) {
-					LDLog.log(4, this.getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
+					LDLog.log(LDLog.LEVEL_WARN, this.getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
 				}
 				// The name is stored even when the upload failed, so the upload is not tried
 				// again.
@@ -5564,15 +5564,15 @@ public class Map implements IRequestRender, SensorEventListener
 			}
 			if(currentRotate > 0 && _targetRotate < 0){
 				if(Math.abs(_targetRotate - currentRotate) > 180){
-					LDLog.log(5,"Fling Rotate","Flip 1");
-					LDLog.log(5,"Fling Rotate",currentRotate+":"+_targetRotate);
+					LDLog.log(LDLog.LEVEL_ERROR,"Fling Rotate","Flip 1");
+					LDLog.log(LDLog.LEVEL_ERROR,"Fling Rotate",currentRotate+":"+_targetRotate);
 					mode = 1;
 					_targetRotate += 360;
 				}
 			}else if(currentRotate < 0 && _targetRotate > 0){
 				if(Math.abs(_targetRotate - currentRotate) > 180){
-					LDLog.log(5,"Fling Rotate","Flip 2");
-					LDLog.log(5,"Fling Rotate",currentRotate+":"+_targetRotate);
+					LDLog.log(LDLog.LEVEL_ERROR,"Fling Rotate","Flip 2");
+					LDLog.log(LDLog.LEVEL_ERROR,"Fling Rotate",currentRotate+":"+_targetRotate);
 					mode = 2;
 					_targetRotate = _targetRotate - 360;
 				}
@@ -5649,7 +5649,7 @@ public class Map implements IRequestRender, SensorEventListener
 				@Override
 				public void run() {
 					if(status < 3){
-						LDLog.log(5,"tag", "download tag timeout!");
+						LDLog.log(LDLog.LEVEL_ERROR,"tag", "download tag timeout!");
 						TagLoader.this.cancel();
 					}
 				}
@@ -5666,10 +5666,10 @@ public class Map implements IRequestRender, SensorEventListener
 				connection.setConnectTimeout(1000);
 				connection.connect();
 				long timer = System.currentTimeMillis();
-				LDLog.log(3,"tag","executing");
+				LDLog.log(LDLog.LEVEL_INFO,"tag","executing");
 				String result = "";
 				input = connection.getInputStream();
-				LDLog.log(3,"tag","executing transfer in "+(System.currentTimeMillis() - timer)+"ms");
+				LDLog.log(LDLog.LEVEL_INFO,"tag","executing transfer in "+(System.currentTimeMillis() - timer)+"ms");
 				timer = System.currentTimeMillis();
 				BufferedInputStream bis = new BufferedInputStream(input);
 				byte[] s = new byte[512]; 
@@ -5685,7 +5685,7 @@ public class Map implements IRequestRender, SensorEventListener
 				input.close();
 				connection.disconnect();
 				status = 2;
-				LDLog.log(3,"tag","executing done["+zoomLevel+"/"+tileNumber+"] in "+(System.currentTimeMillis() - timer)+"ms");
+				LDLog.log(LDLog.LEVEL_INFO,"tag","executing done["+zoomLevel+"/"+tileNumber+"] in "+(System.currentTimeMillis() - timer)+"ms");
 				if(result != null && !isCanceled){
 					JSONObject jObj = new JSONObject(result);
 					JSONArray jAry = jObj.getJSONArray("data");
@@ -5707,7 +5707,7 @@ public class Map implements IRequestRender, SensorEventListener
 					}
 					status = 3;
 				}else{
-					LDLog.log(3,"tag","result="+result+",cancel="+isCanceled);
+					LDLog.log(LDLog.LEVEL_INFO,"tag","result="+result+",cancel="+isCanceled);
 				}
 			}catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -5897,7 +5897,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private void checkGlError(String op) {
 	    int error;
 	    while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-	    	LDLog.log(5, getClass().getSimpleName(), op + ": " + error);
+	    	LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), op + ": " + error);
 	        throw new RuntimeException(op + ": glError " + error);
 	    }
 	}

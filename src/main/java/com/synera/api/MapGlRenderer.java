@@ -69,7 +69,7 @@ public class MapGlRenderer implements GLSurfaceView.Renderer,ISetRenderMode{
 			// Counts frames and logs them per window of at least 1000 ms. Because nLastTime starts
 			// at 0, the first frame logs a count of 1.
 			if (currentTime - nLastTime >= 1000L){
-				LDLog.log(1, "FPS", "fps = " + nFPS);
+				LDLog.log(LDLog.LEVEL_VERBOSE, "FPS", "fps = " + nFPS);
 				nFPS = 0;
 				nLastTime = currentTime;
 			}

@@ -654,7 +654,7 @@ public class Popup {
 	    @Override
 	    public void run(){
 	    	try{
-	    		LDLog.log(3, "net", "Download popup image from Internet.");
+	    		LDLog.log(LDLog.LEVEL_INFO, "net", "Download popup image from Internet.");
 	    		URL netUrl = new URL(url);
 	    		HttpURLConnection conn = (HttpURLConnection)netUrl.openConnection();
 	    		InputStream is = conn.getInputStream();
@@ -664,14 +664,14 @@ public class Popup {
 	    		// Scales to exactly reqWidth x reqHeight without keeping the aspect ratio.
 	    		if(reqWidth != AUTO_WIDTH && reqHeight != AUTO_HEIGHT) image = Bitmap.createScaledBitmap(bm, reqWidth, reqHeight, true);
 	    		else{
-	    			LDLog.log(3, "net", "Not scale due to AUTO_WIDTH/AUTO_HEIGHT is set.");
+	    			LDLog.log(LDLog.LEVEL_INFO, "net", "Not scale due to AUTO_WIDTH/AUTO_HEIGHT is set.");
 	    			image = bm;
 	    		}
 	    	}
 	    	catch(Exception e){
 	    		e.printStackTrace();
 	    	}
-	    	LDLog.log(3, "net", "Download image done.");
+	    	LDLog.log(LDLog.LEVEL_INFO, "net", "Download image done.");
 	    	requireReload = true;
 	    	requestRender.requestRender("popup download image finished");
 	        super.run();
