@@ -23,7 +23,7 @@ public class GoogleLocationListener implements GoogleApiClient.ConnectionCallbac
 	private LocationRequest locationRequest;
 	private final static short MODE_SINGLE = 0;
 	private final static short MODE_CONTINUE = 1;
-	private short mode = 0;
+	private short mode = MODE_SINGLE;
 
 	public GoogleLocationListener(MapLocationManager mlm) {
 		super();

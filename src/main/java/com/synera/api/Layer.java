@@ -945,10 +945,9 @@ public class Layer {
                 LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", "bitmap is null "+tileNumber);
                 return null;
             }
-            // 2 is the value of CACHE_READ_FROM_SERVER_PREDRAW.
-            eachLayerOfTile.sourceType = 2;
+            eachLayerOfTile.sourceType = CACHE_READ_FROM_SERVER_PREDRAW;
             eachLayerOfTile.setRealTile(bm);
-            eachLayerOfTile.setTextureStatus((short) 0);
+            eachLayerOfTile.setTextureStatus(Map.Tile.EachLayerOfTile.TEXTURE_NOT_LOADED);
             LDLog.log(LDLog.LEVEL_DEBUG,"pre-draw", "Real tile is ready! "+tileNumber);
 
             return null;

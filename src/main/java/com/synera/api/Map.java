@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.hardware.Sensor;
@@ -154,8 +155,8 @@ public class Map implements IRequestRender, SensorEventListener
 	/**
 	 * MAP ZOOm
 	 */
-	private int userMinZoomLevel = 1;
-	private int					userMaxZoomLevel	= 20;
+	private int userMinZoomLevel = MIN_ZOOM_LEVEL;
+	private int					userMaxZoomLevel	= MAX_ZOOM_LEVEL;
 
 	protected float				zoomStep;
 	private static final float	zoomStepK			= 0.52f;
@@ -280,7 +281,7 @@ public class Map implements IRequestRender, SensorEventListener
 	 * Min starts at 20 and max at 1, so the first pushed pin sets both. After that the range only
 	 * widens; removing pins never narrows it.
 	 */
-	private int minPinZoom = 20;
+	private int minPinZoom = MAX_ZOOM_LEVEL;
 	private int maxPinZoom = MIN_ZOOM_LEVEL;
 	private int minTagZoom = MAX_ZOOM_LEVEL;
 	private int maxTagZoom = MIN_ZOOM_LEVEL;
@@ -423,11 +424,11 @@ public class Map implements IRequestRender, SensorEventListener
 						}
 						else{
 							bitmapToBeLoaded = (Bitmap)obj[1];
-							if(((Short)obj[0]).shortValue() == 1){
-								sourceType = 1;
+							if(((Short)obj[0]).shortValue() == Layer.CACHE_READ_FROM_SERVER){
+								sourceType = Layer.CACHE_READ_FROM_SERVER;
 							}
 							else{
-								sourceType = 0;
+								sourceType = Layer.CACHE_READ_FROM_CACHE;
 							}
 							done = true;
 							textureStatus = TEXTURE_WAITING;
@@ -687,10 +688,10 @@ public class Map implements IRequestRender, SensorEventListener
 				// Fade-in steps per frame: 0.07 reaches full opacity in about 15 frames, 0.05 in
 				// 20, and 0.2 in 5. With animation off, opacity jumps straight to 1.
 				if(layer.opacity < 1 && doTileAnimation){
-					if(layer.sourceType == 1) {
+					if(layer.sourceType == Layer.CACHE_READ_FROM_SERVER) {
 						layer.opacity += 0.07f;
 					}
-					else if(layer.sourceType == 2) {
+					else if(layer.sourceType == Layer.CACHE_READ_FROM_SERVER_PREDRAW) {
 						layer.opacity += 0.05f;
 					}
 					else {
@@ -791,7 +792,7 @@ public class Map implements IRequestRender, SensorEventListener
 		
 		public void draw(Context context, boolean purge, boolean justLoad) {
 			// 3 floats per vertex, tightly packed (stride 0).
-			GLES20.glVertexAttribPointer(mPositionHandle, 3, 
+			GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, 
 					GLES20.GL_FLOAT, false, 0, locationBuffer);
 			
 			// 6 indices from drawOrderListBuffer make two triangles, which together form the tile
@@ -854,7 +855,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private List<Pin3D> pin3DList;
 	private Hashtable<String, Integer[]> tagVisibleRange;
 	// Flags to cause clearing tile cache
-	private short clearMapCache = -1;
+	private short clearMapCache = CLEAR_TEXTURE_MODE_NONE;
 
 	// Texture to be removed from GPU memory
 	private List<Integer> textureToBeRemoved;
@@ -993,7 +994,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 	private void printVresion() {
 		LDLog.log(Log.DEBUG, "VERSION", "#############################");
-		LDLog.log(Log.DEBUG, "VERSION", "##### SDK VERSION 0.1.3 #####");
+		LDLog.log(Log.DEBUG, "VERSION", "##### SDK VERSION " + SDK_VERSION + " #####");
 		LDLog.log(Log.DEBUG, "VERSION", "#############################");
 	}
 	
@@ -1035,7 +1036,7 @@ public class Map implements IRequestRender, SensorEventListener
 		targetScaleBarColor = new float[] {0, 0, 0, 1};
 		// Exactly 4 worker threads; core and maximum sizes are equal, so extra work waits in the
 		// queue.
-		fixThreadPool = new ThreadPoolExecutor(4, 4, 0l, TimeUnit.MILLISECONDS, linkedBlockingDeque);
+		fixThreadPool = new ThreadPoolExecutor(THREADPOOL_NUMBER, THREADPOOL_NUMBER, 0L, TimeUnit.MILLISECONDS, linkedBlockingDeque);
 		
 		final float realDensity = context.getResources().getDisplayMetrics().density; 
 		density = realDensity;
@@ -1059,20 +1060,20 @@ public class Map implements IRequestRender, SensorEventListener
 		MAP_OFFSET_Y = centerOfMapTranslateY * TILE_RESOLUTION;
 		
 		//tail number is the level of tile
-		maxTileResolution = (long) Math.pow(2, 20);
+		maxTileResolution = (long) Math.pow(2, MAX_ZOOM_LEVEL);
 		// 256 * 2^20 = 268,435,456 pixels across the whole map at the deepest level.
 		tileMaxPixelLength = 256 * maxTileResolution;
 		
 		// Truncated to whole pixels; density 1.5 gives 7.
 		TOUCHPADDING_AREA = (int)(5 * realDensity);
 		
-		defaultLayer = new Layer(context, "icons", 0, 0, "http://ms2.synera.com/mmmap/img.php", 
-				1, 20);
+		defaultLayer = new Layer(context, "icons", Layer.LAYER_TYPE_SYNERA, 0, "http://ms2.synera.com/mmmap/img.php", 
+				MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL);
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("c", "1");
 		params.put("proj", "epsg3857");
 		params.put("mode", "icons");
-		if (defaultLayer.density > 1) {
+		if (defaultLayer.density > Layer.DENSITY_TO_USE_HD) {
 			params.put("HD", "1");
 		}
 		defaultLayer.setGETExtraParams(params);
@@ -1082,7 +1083,7 @@ public class Map implements IRequestRender, SensorEventListener
 		
 		synchronized (tileDict) {
 			// Only levels 1 to 20 get maps, so a lookup for any other level returns null.
-			for (int i = 1; i <= 20; i++) {
+			for (int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
 				tileDict.put(i, new HashMap<Long, Tile>());
 				backgroundDict.put(i, new HashMap<Long, BackgroundTile>());
 			}
@@ -1099,7 +1100,7 @@ public class Map implements IRequestRender, SensorEventListener
 		zoomLevel = zommLevel;
 		// scale is 1 at zoom 20 and halves per level, so zoom 10 gives 1/1024. zoomLevel is
 		// expected in 1..20, matching the levels created below.
-		scale = 1f / (1 << (20 - zoomLevel));
+		scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 		
 		// Example at density 1: 2^20 * 256 - 209,152,000 = 59,283,456.
 		lockX = maxTileResolution * TILE_RESOLUTION - MAP_OFFSET_X;
@@ -1446,7 +1447,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private void drawVisibleTiles(boolean background) {
 		// Another thread may change the zoom during the frame; the walk keeps the one it began with.
 		int zoom = zoomLevel;
-		additionalScale = scale * (1 << (20 - zoom));
+		additionalScale = scale * (1 << (MAX_ZOOM_LEVEL - zoom));
 		squar = 1 << zoom;
 		left = (long) Math.max(0, (mapMinX - (xTranslate - MAP_OFFSET_X) * scale) / (TILE_RESOLUTION * additionalScale));
 		top = (long) Math.max(0, -(mapMinY - (yTranslate + MAP_OFFSET_Y) * scale) / (TILE_RESOLUTION * additionalScale));
@@ -1632,7 +1633,7 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 		synchronized (tileTagDict) {
 			if (tileTagDict.isEmpty()) {
-				for (int i = 1; i <= 20; i++) tileTagDict.put(i, new HashMap<Long, TileTag>());
+				for (int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) tileTagDict.put(i, new HashMap<Long, TileTag>());
 			}
 			for (long[] row : tileLocation) {
 				for (long tile : row) {
@@ -1695,7 +1696,7 @@ public class Map implements IRequestRender, SensorEventListener
 	public void clearCache(boolean executeInBackground, final String specifcTopic) {
 		if(!executeInBackground) {
 			if(specifcTopic != null) {
-				for(int i = 1; i <= 20; i++) {
+				for(int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
 					this.clearCacheForSpecificLayer(specifcTopic);
 				}
 			} else {
@@ -1748,11 +1749,11 @@ public class Map implements IRequestRender, SensorEventListener
 	private void drawOtherZoom(int currentClosestZoom, final boolean direction) {
 		if (this.isZooming) {
 			if(direction) { // zoom in
-				for (int i = 1; i < currentClosestZoom; i++) {
+				for (int i = MIN_ZOOM_LEVEL; i < currentClosestZoom; i++) {
 					this.isZooming = this.drawOtherZoom(i, currentClosestZoom);
 				}
 			} else {
-				for (int i = 20; i > currentClosestZoom; i--) {
+				for (int i = MAX_ZOOM_LEVEL; i > currentClosestZoom; i--) {
 					this.isZooming = this.drawOtherZoom(i, currentClosestZoom);
 				}
 			}
@@ -1766,14 +1767,14 @@ public class Map implements IRequestRender, SensorEventListener
 		this.glPreDrawTiles();
 		// Scale of this zoom against zoom 20; each level up doubles it. Example: zoom 18 gives
 		// scale * 4.
-		this.additionalScale = this.scale * (1 << (20 - currentCheckingZoom));
+		this.additionalScale = this.scale * (1 << (MAX_ZOOM_LEVEL - currentCheckingZoom));
 		// Tiles per side at this zoom. A tile number is row * squar + column, so at zoom 3 (squar
 		// 8) tile 19 is row 2, column 3.
 		this.squar = 1 << currentCheckingZoom;
 
 		//find visible tile
-		this.left		= (long) Math.max(0, (this.mapMinX - (xTranslate - MAP_OFFSET_X) / (1 << (20 - currentCheckingZoom)) * this.additionalScale) / (TILE_RESOLUTION * this.additionalScale));
-		this.top		= (long) Math.max(0, -(this.mapMinY - (yTranslate + MAP_OFFSET_Y) / (1 << (20 - currentCheckingZoom)) * this.additionalScale) / (TILE_RESOLUTION * this.additionalScale));
+		this.left		= (long) Math.max(0, (this.mapMinX - (xTranslate - MAP_OFFSET_X) / (1 << (MAX_ZOOM_LEVEL - currentCheckingZoom)) * this.additionalScale) / (TILE_RESOLUTION * this.additionalScale));
+		this.top		= (long) Math.max(0, -(this.mapMinY - (yTranslate + MAP_OFFSET_Y) / (1 << (MAX_ZOOM_LEVEL - currentCheckingZoom)) * this.additionalScale) / (TILE_RESOLUTION * this.additionalScale));
 		
 		this.numWidthTile = (int) Math.min((long) Math.ceil(-this.mapMinX * 2 / TILE_RESOLUTION / this.additionalScale), this.squar);
 		this.numHeightTile = (int) Math.min((long) Math.ceil(this.mapMinY * 2 / TILE_RESOLUTION / this.additionalScale), this.squar);
@@ -1789,7 +1790,7 @@ public class Map implements IRequestRender, SensorEventListener
 				if((tileNumber >= 0) && (tileNumber <= ((this.squar * this.squar)-1) && this.tileTop >= this.top && this.tileTop <= this.top + this.numHeightTile  && this.tileLeft >= this.left && this.tileLeft <= this.left + this.numWidthTile )){
 					// Marked visible so removeInvisibleTile and cancelLoadTextureInvisibleTile
 					// keep this tile.
-					this.tileDict.get(currentCheckingZoom).get(tileNumber).tile_status = 1;
+					this.tileDict.get(currentCheckingZoom).get(tileNumber).tile_status = Tile.TILE_VISIBLE;
 					this.tileDict.get(currentCheckingZoom).get(tileNumber).draw(context, true, false);
 					drawed = true;
 				}
@@ -1802,7 +1803,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private void glPreDrawBackgroundTiles() {
 		GLES20.glUseProgram(mProgram);	 
 		// Prepare the rectangle coordinates
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 4 * 2, mCubeTextureCoordinates);
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, mTextureCoordinateDataSize * 4, mCubeTextureCoordinates);
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
@@ -1816,7 +1817,7 @@ public class Map implements IRequestRender, SensorEventListener
 		GLES20.glUseProgram(mProgram);
 		
 		// Prepare the rectangle coordinates
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 4*2, mCubeTextureCoordinates);
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, mTextureCoordinateDataSize * 4, mCubeTextureCoordinates);
 	
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
 		
@@ -1896,7 +1897,7 @@ public class Map implements IRequestRender, SensorEventListener
        	GLES20.glUniformMatrix4fv(simpleMVPMatrixHandle, 1, false, mViewProjMatrix, 0);
     	GLES20.glLineWidth(lineWidth);
 		GLES20.glUniform4fv(simpleMColorHandle, 1, lineColor, 0);
-    	GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, lineBuffer);
+    	GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, lineBuffer);
 		GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, lineCount);
 		
         GLES20.glDisableVertexAttribArray(simpleMPositionHandle);
@@ -1919,7 +1920,7 @@ public class Map implements IRequestRender, SensorEventListener
 				// collected are still removed.
 				try{
 					for(long tileNumber:this.tileDict.get(z).keySet()) {
-						if (this.tileDict.get(z).get(tileNumber).tile_status == 0) {
+						if (this.tileDict.get(z).get(tileNumber).tile_status == Tile.TILE_NOT_VISIBLE) {
 							this.tileDictToBeRemoveZoomLevel[this.tileDictToBeRemoveIndex] = z;
 							this.tileDictToBeRemoveTileNumber[this.tileDictToBeRemoveIndex] = tileNumber;
 							this.tileDictToBeRemoveIndex++;
@@ -1944,7 +1945,7 @@ public class Map implements IRequestRender, SensorEventListener
 		synchronized (this.tileDict) {
 			for(int z:this.tileDict.keySet()) {
 				for(long tileNumber:this.tileDict.get(z).keySet()) {
-					if(this.tileDict.get(z).get(tileNumber).tile_status == 0) {
+					if(this.tileDict.get(z).get(tileNumber).tile_status == Tile.TILE_NOT_VISIBLE) {
 						this.tileDict.get(z).get(tileNumber).cancelLoadBitmap("*");
 					}
 				}
@@ -1961,7 +1962,7 @@ public class Map implements IRequestRender, SensorEventListener
 		synchronized (this.tileDict){
 			for(int z:this.tileDict.keySet()){
 				for(long tileNumber:this.tileDict.get(z).keySet()) {
-					this.tileDict.get(z).get(tileNumber).tile_status = 0;
+					this.tileDict.get(z).get(tileNumber).tile_status = Tile.TILE_NOT_VISIBLE;
 				}
 			}
 		}
@@ -1971,7 +1972,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private void checkAndClearCache(int currentZoom) {
 		// Modes: 0 drops every layer, 1 drops the layers listed in targetLayerIDToRemove, 2 drops
 		// tiles from GPU memory. -1 means nothing is pending.
-		if(this.clearMapCache == 0 || this.clearMapCache == 2 || this.clearMapCache == 1) {
+		if(this.clearMapCache == CLEAR_TEXTURE_MODE_ALL || this.clearMapCache == CLEAR_TILE_MODE_ALL || this.clearMapCache == CLEAR_TEXTURE_MODE_ONLY_TARGET) {
 			synchronized (this.tileDict) {
 				String[] layerToBeCleared = new String[0];
 				if(this.targetLayerIDToRemove != null) {
@@ -1982,29 +1983,29 @@ public class Map implements IRequestRender, SensorEventListener
 				int count = 0;
 				for(int z:this.tileDict.keySet()) {
 					for(long tileNumber:this.tileDict.get(z).keySet()) {
-						if (this.clearMapCache == 0) { // remove cache all topic
+						if (this.clearMapCache == CLEAR_TEXTURE_MODE_ALL) { // remove cache all topic
 							this.tileDict.get(z).get(tileNumber).removeLayer("*");
-						} else if (this.clearMapCache == 1) { //  remove cache by specific topic
+						} else if (this.clearMapCache == CLEAR_TEXTURE_MODE_ONLY_TARGET) { //  remove cache by specific topic
 							for(String layer:layerToBeCleared) {
 								this.tileDict.get(z).get(tileNumber).removeLayer(layer);
 							}
-						} else if (this.clearMapCache == 2) {  // remove cache texture from GPU
-							this.tileDict.get(z).get(tileNumber).tile_status = 0;
+						} else if (this.clearMapCache == CLEAR_TILE_MODE_ALL) {  // remove cache texture from GPU
+							this.tileDict.get(z).get(tileNumber).tile_status = Tile.TILE_NOT_VISIBLE;
 						}
 						count++;
 					}
 				}
-				this.message("Tile=" + count, 2);
+				this.message("Tile=" + count, MAP_MESSAGE_INDEX_ALL_TILE_COUNT);
 			}
 			// Mode 2 marks every tile invisible above, so removeInvisibleTile(true) then removes
 			// every tile at every zoom.
-			if(this.clearMapCache == 2) {
+			if(this.clearMapCache == CLEAR_TILE_MODE_ALL) {
 				this.removeInvisibleTile(true);
 				this.animationCount = 0;
 			}
 			// Reset so a later mode 1 request does not reuse these layer ids.
 			this.targetLayerIDToRemove = "";
-			this.clearMapCache = -1;
+			this.clearMapCache = CLEAR_TEXTURE_MODE_NONE;
 		}
 		// GL textures can only be deleted on the thread that holds the GL context, so removals
 		// queued elsewhere are flushed here during the render pass.
@@ -2066,7 +2067,7 @@ public class Map implements IRequestRender, SensorEventListener
 				} else if (i > currentZoom) { // find for remove small tile
 					boolean removed = false;
 					for (long j:this.tileDict.get(i).keySet()) {
-						for (int iTemp = i - 1; iTemp >= 1; iTemp--) { 
+						for (int iTemp = i - 1; iTemp >= MIN_ZOOM_LEVEL; iTemp--) { 
 							long tileTop = (int) (j / squar);
 							long tileLeft = j % squar;
 							// Ancestor index at zoom iTemp: divide row and column by 2^(i -
@@ -2145,7 +2146,7 @@ public class Map implements IRequestRender, SensorEventListener
 					}
 				} else if (i > currentZoom) { // find for remove small tile
 					for (long j:this.tileTagDict.get(i).keySet()) {
-						for (int iTemp = i - 1; iTemp >= 1; iTemp--) { 
+						for (int iTemp = i - 1; iTemp >= MIN_ZOOM_LEVEL; iTemp--) { 
 							long tileTop = (int) (j / squar);
 							long tileLeft = j % squar;
 							// Not every zoom level has a tag map, so a missing level is skipped.
@@ -2203,7 +2204,7 @@ public class Map implements IRequestRender, SensorEventListener
      * cleared, so this layer's folders under any other level name stay on disk.
      */
     private void clearCacheForSpecificLayer(String specificLayerName) {
-        for (int i = 1 ; i <= 20 ; i++) {
+        for (int i = MIN_ZOOM_LEVEL ; i <= MAX_ZOOM_LEVEL ; i++) {
             File targetDir = new File(cacheDir, String.valueOf(i) + "/" + specificLayerName);
             deleteRecursive(targetDir);
         }
@@ -2372,7 +2373,7 @@ public class Map implements IRequestRender, SensorEventListener
         int scaleLabelHeight = 64;
         Bitmap bitmap = Bitmap.createBitmap(scaleLabelWidth, scaleLabelHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         TextPaint textPaint = new TextPaint();
         // Only RGB is taken from the target color; the text alpha is fixed at 0xff.
         textPaint.setARGB(0xff,(int)(targetScaleBarColor[0] * 255),(int)(targetScaleBarColor[1] * 255),
@@ -2607,7 +2608,7 @@ public class Map implements IRequestRender, SensorEventListener
         double lon = locationXToLon(touchCxy.x);
         if (getPinVisibility() && clickPin(lon, lat, e)) return;
         if (getLineVisibility() && clickLine(lon, lat, e)) return;
-        if (clickListener != null) clickListener.onClick(new MapLocation(lon, lat), 0);
+        if (clickListener != null) clickListener.onClick(new MapLocation(lon, lat), CLICK_ON_MAP);
     }
 
     private boolean clickPin(double lon, double lat, MotionEvent e) {
@@ -2794,10 +2795,10 @@ public class Map implements IRequestRender, SensorEventListener
         long tileNumber = locationToTileNumber(touchCxy.x, touchCxy.y, zoomLevel);
         if (clickListener != null) {
             Bundle data = new Bundle();
-            data.putDouble("longclick_bundle_lon", lon);
-            data.putDouble("longclick_bundle_lat", lat);
-            data.putLong("longclick_bundle_tilenumber", tileNumber);
-            data.putInt("longclick_bundle_level", zoomLevel);
+            data.putDouble(LONGCLICK_BUNDLE_LON, lon);
+            data.putDouble(LONGCLICK_BUNDLE_LAT, lat);
+            data.putLong(LONGCLICK_BUNDLE_TILENUMBER, tileNumber);
+            data.putInt(LONGCLICK_BUNDLE_ZOOMLEVEL, zoomLevel);
             clickListener.onLongClick(data);
         }
     }
@@ -2958,7 +2959,7 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 
 		if (clickListener != null) {
-			clickListener.onDoubleClick(new MapLocation(cx, cy), 2);
+			clickListener.onDoubleClick(new MapLocation(cx, cy), DOUBLE_CLICK_ON_MAP);
 		}
 		return false;
 	}
@@ -3150,7 +3151,7 @@ public class Map implements IRequestRender, SensorEventListener
 	private int scaleToZoomlevel(float scale, boolean floor, boolean ceil) {
 		// Scale 1 is zoom 20 and each halving is one level down, so scale 0.25 gives a realZoom of
 		// 18.
-		float realZoom = (float) (20 + (Math.log(scale) / Math.log(2)));
+		float realZoom = (float) (MAX_ZOOM_LEVEL + (Math.log(scale) / Math.log(2)));
 		int baseZoom = (int) Math.floor(realZoom);
 		if (floor) {
 			return baseZoom;
@@ -3160,7 +3161,7 @@ public class Map implements IRequestRender, SensorEventListener
 			// This rounds to the nearest level in log space. For scale 0.375, realZoom is about
 			// 18.58 and baseScale is 0.25, so the ratio is 1.5. Since 1.5 is above sqrt(2), the
 			// result is 19.
-			float baseScale = (float) 1 / (1 << (20 - baseZoom));
+			float baseScale = 1f / (1 << (MAX_ZOOM_LEVEL - baseZoom));
 			float ratioScale = scale / baseScale;
 			if (ratioScale > Math.sqrt(2)) {
 				return baseZoom + 1;
@@ -3202,7 +3203,7 @@ public class Map implements IRequestRender, SensorEventListener
 		// A tile is 2^(20 - zoomLevel) * TILE_RESOLUTION translate units wide, so at zoom 18 it
 		// spans 4 * TILE_RESOLUTION. Tile numbers are row * 2^zoom + column; for example, 6 at
 		// zoom 2 is row 1, column 2.
-		long vertexStep = (1 << (20 - zoomLevel)) * TILE_RESOLUTION;
+		long vertexStep = (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * TILE_RESOLUTION;
 		int squar = (1 << zoomLevel);
 
 		long top = MAP_OFFSET_Y + vertexStep * -(int) (tileNumber / squar);
@@ -3337,7 +3338,7 @@ public class Map implements IRequestRender, SensorEventListener
 	public boolean setZoom(final int newZoomLevel, boolean doAnimation) {
 		// This checks only the fixed 1..20 range. Unlike zoomIn and zoomOut, it does not apply
 		// userMinZoomLevel or userMaxZoomLevel.
-		if (newZoomLevel > 20 || newZoomLevel < 1) {
+		if (newZoomLevel > MAX_ZOOM_LEVEL || newZoomLevel < MIN_ZOOM_LEVEL) {
 			return false;
 		}
 		if (doAnimation) {
@@ -3353,7 +3354,7 @@ public class Map implements IRequestRender, SensorEventListener
 			previousZoomLevel = zoomLevel;
 			zoomLevel = newZoomLevel;
 			// Zoom 20 gives scale 1 and zoom 18 gives 0.25, which matches scaleToZoomlevel.
-			scale = (float) 1 / (1 << (20 - zoomLevel));
+			scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 			clearTileVisibleFlag();
 			cancelLoadTextureInvisibleTile();
 			requestRender("map set zoom");
@@ -3430,7 +3431,7 @@ public class Map implements IRequestRender, SensorEventListener
 			linkedBlockingDeque.clear();
 			previousZoomLevel = zoomLevel;
 			zoomLevel = zoomLevel + 1;
-			scale = (float) 1 / (1 << (20 - zoomLevel));
+			scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 			cancelDownloadTag(zoomLevel);
 
 			if (zoomListener != null) {
@@ -3463,7 +3464,7 @@ public class Map implements IRequestRender, SensorEventListener
 			linkedBlockingDeque.clear();
 			previousZoomLevel = zoomLevel;
 			zoomLevel = zoomLevel - 1;
-			scale = (float) 1 / (1 << (20 - zoomLevel));
+			scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 			cancelDownloadTag(zoomLevel);
 
 			if (zoomListener != null) {
@@ -3485,7 +3486,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 	public boolean canZoomIn() {
 		// The zoom is capped both by the hard limit of 20 and by userMaxZoomLevel.
-		if (zoomLevel < Math.min(20, userMaxZoomLevel)) {
+		if (zoomLevel < Math.min(MAX_ZOOM_LEVEL, userMaxZoomLevel)) {
 			return true;
 		} else {
 			return false;
@@ -3493,7 +3494,7 @@ public class Map implements IRequestRender, SensorEventListener
 	}
 
 	public boolean canZoomOut() {
-		if (zoomLevel > Math.max(1, userMinZoomLevel)) {
+		if (zoomLevel > Math.max(MIN_ZOOM_LEVEL, userMinZoomLevel)) {
 			return true;
 		} else {
 			return false;
@@ -3538,7 +3539,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 	public int setMaxZoom(int maxZoomLevel) {
 		// The limit is capped at 20, and the capped value is returned: 25 gives 20.
-		userMaxZoomLevel = Math.min(maxZoomLevel, 20);
+		userMaxZoomLevel = Math.min(maxZoomLevel, MAX_ZOOM_LEVEL);
 		if (zoomLevel > maxZoomLevel) {
 			setZoom(maxZoomLevel);
 		}
@@ -3547,7 +3548,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 	public int setMinZoomIn(int minZoomLevel) {
 		// The limit is floored at 1, and the floored value is returned: 0 gives 1.
-		userMinZoomLevel = Math.max(minZoomLevel, 1);
+		userMinZoomLevel = Math.max(minZoomLevel, MIN_ZOOM_LEVEL);
 		if (zoomLevel < minZoomLevel) {
 			setZoom(minZoomLevel);
 		}
@@ -4266,7 +4267,7 @@ public class Map implements IRequestRender, SensorEventListener
 	}
 
 	public boolean addTag(String tagName) {
-		return addTag(tagName, 1, 20);
+		return addTag(tagName, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL);
 	}
 
 	public boolean addTag(String tagName, int minZoom, int maxZoom) {
@@ -4346,7 +4347,7 @@ public class Map implements IRequestRender, SensorEventListener
 	public void setListener(IMapListener listener) {
 		this.listener = listener;
 		message("TILE_RESOLUTION = "
-				+ context.getResources().getDisplayMetrics().density, 0);
+				+ context.getResources().getDisplayMetrics().density, MAP_MESSAGE_INDEX_DENSITY);
 	}
 	
 	public IClickListener getClickListener() {
@@ -4419,16 +4420,16 @@ public class Map implements IRequestRender, SensorEventListener
 	 * turns both off.
 	 */
 	public void setMode(short mode) {
-		if(mode != 0){
+		if(mode != MODE_NORMAL){
 			LDLog.log(LDLog.LEVEL_VERBOSE, "", "Set new mode " + mode);
 		}
 		this.mode = mode;
-		if ((mode & 2) != 0) {
+		if ((mode & MODE_UPDATING_LOCATION) != 0) {
 			mlm.getUpdateLocation();
 		} else {
 			mlm.cancelGetCurrentLocation();
 		}
-		if ((mode & 4) != 0) {
+		if ((mode & MODE_COMPASS) != 0) {
 			enableCompass();
 		} else {
 			disableCompass();
@@ -4682,10 +4683,10 @@ public class Map implements IRequestRender, SensorEventListener
 			}
 			if (pin3DTextureName != 0) {
 				Matrix.translateM(mTranslateMatrix, 0, mRotateMatrix, 0, -(tx - xTranslate), -(ty - yTranslate), 0);
-				GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 8, this.mTextureCoordinates);
+				GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, mTextureCoordinateDataSize * 4, this.mTextureCoordinates);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pin3DTextureName);
 				GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
-				GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, this.vertices);
+				GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, this.vertices);
 				if (isRandomColor) {
 					// Each triangle gets its own random color. Vertices beyond a multiple of 3 are
 					// not drawn.
@@ -4714,7 +4715,7 @@ public class Map implements IRequestRender, SensorEventListener
 		private IOnfade onFadeListener;
 		private float fadeStep;
 		// 1 draws each element as an indexed quad, anything else draws it as a triangle array
-		protected short renderMode = 1;
+		protected short renderMode = FIX_OBJECT_RENDER_MODE_RECT;
 
 		public FixObject(FloatBuffer[] elementList, int[] elementVertexCount) {
 			this.elementList = elementList;
@@ -4786,11 +4787,11 @@ public class Map implements IRequestRender, SensorEventListener
 			}
 			GLES20.glUniform4fv(simpleMColorHandle, 1, this.color, 0);
 			for (int i = 0; i < elementList.length; i++) {
-				if (renderMode == 1) {
-					GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, elementList[i]);
+				if (renderMode == FIX_OBJECT_RENDER_MODE_RECT) {
+					GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, elementList[i]);
 					GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
 				} else {
-					GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, elementList[i]);
+					GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, elementList[i]);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, elementVertexCount[i]);
 				}
 			}
@@ -4863,8 +4864,7 @@ public class Map implements IRequestRender, SensorEventListener
 			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0);
 			GLES20.glUniform4fv(mColorHandle, 1, this.color, 0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName);
-			// The stride of 12 bytes is three floats per vertex.
-			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, this.buffer);
+						GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, COORDS_PER_VERTEX * 4, this.buffer);
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
 			postDrawPin();
 		}
@@ -4933,14 +4933,14 @@ public class Map implements IRequestRender, SensorEventListener
 			loadPinImageTask.start();
 
 			if (pin.getPopup() != null) {
-				if (pin.getPopup().width == -1
-						&& pin.getPopup().getPopupStyle() != 2) {
+				if (pin.getPopup().width == Popup.AUTO_WIDTH
+						&& pin.getPopup().getPopupStyle() != Popup.POPUP_STYLE_IMAGE) {
 					popupWidth = Map.this.mapWidth - 200;
 				} else {
 					popupWidth = pin.getPopup().width;
 				}
-				if (pin.getPopup().height == -1
-						&& pin.getPopup().getPopupStyle() != 2) {
+				if (pin.getPopup().height == Popup.AUTO_HEIGHT
+						&& pin.getPopup().getPopupStyle() != Popup.POPUP_STYLE_IMAGE) {
 					popupHeight = Map.this.mapHeight / 3;
 				} else {
 					popupHeight = pin.getPopup().height;
@@ -5227,7 +5227,7 @@ public class Map implements IRequestRender, SensorEventListener
 							-popupWidth / 2,
 							drawLocation[10]
 									+ popupHeight
-									+ (pin.getPopup().getPopupStyle() == 2 ? 0 : 90)
+									+ (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_IMAGE ? 0 : 90)
 									- 20.0f,
 							0.0f, // bottom left
 							-popupWidth / 2, drawLocation[10] - 20.0f,
@@ -5238,7 +5238,7 @@ public class Map implements IRequestRender, SensorEventListener
 							-popupWidth / 2 + popupWidth + 20,
 							drawLocation[10]
 									+ popupHeight
-									+ (pin.getPopup().getPopupStyle() == 2 ? 0 : 90)
+									+ (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_IMAGE ? 0 : 90)
 									- 20.0f,
 							0.0f, // bottom righ
 					};
@@ -5313,7 +5313,7 @@ public class Map implements IRequestRender, SensorEventListener
 			Bitmap bitmap = pin.getPopup().createPopup(popupWidth, popupHeight,
 					Map.this);
 			if (bitmap != null) {
-				if (pin.getPopup().getPopupStyle() == 2) {
+				if (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_IMAGE) {
 					// Sized from the image while the popup's own size is automatic: the 1x1
 					// placeholder of a URL image is replaced once the download ends.
 					if (pin.getPopup().height == Popup.AUTO_HEIGHT) {
@@ -5405,7 +5405,7 @@ public class Map implements IRequestRender, SensorEventListener
 					circleSize = Math.max(circleSize, 100);
 					Bitmap support = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(support);
-					support.eraseColor(0x00000000);
+					support.eraseColor(Color.TRANSPARENT);
 					Paint red = new Paint();
 					// The value 1 is drawn blue, any other red.
 					if(Integer.parseInt(IconTag.replaceAll("binarytree-","")) == 1 ){
@@ -5476,7 +5476,7 @@ public class Map implements IRequestRender, SensorEventListener
 					+ Math.abs(this.targetYTranslate)
 					* Math.abs(this.targetYTranslate));
 			if(Map.this.renderModeListener!=null){
-				renderModeListener.setRenderModeWhenNoAnimation(0, "MAP DONE FLINK");
+				renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_WHEN_DIRTY, "MAP DONE FLINK");
 			}else {
 				requestContinusly();
 			}
@@ -5558,7 +5558,7 @@ public class Map implements IRequestRender, SensorEventListener
 			 */
 			currentRotate = rotate;
 			if(Map.this.renderModeListener != null){
-				Map.this.renderModeListener.setRenderModeWhenNoAnimation(0,"MAP START FLINK ROTATE");
+				Map.this.renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_WHEN_DIRTY,"MAP START FLINK ROTATE");
 			}else{
 				requestContinusly();
 			}
@@ -5957,6 +5957,6 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 	}
 	public static String getVersion(){
-		return "0.1.3";
+		return SDK_VERSION;
 	}
 }

@@ -155,7 +155,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			
 			renderer.map.cancelAnimation();
 			// in track-user mode panning is enabled only after a short delay
-			if ((renderer.map.mode & 1) != 0) {
+			if ((renderer.map.mode & Map.MODE_TRACK_USER) != 0) {
 				if(allowPanTask != null) allowPanTask.cancel();
 				allowPanTask = new TimerTask() {
 					@Override
@@ -228,7 +228,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				}
 			} else if (event.getPointerCount() == 2) {
 				synchronized (renderer.map) {
-					if ((renderer.map.mode & 1) == 0) {
+					if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 						x = ((float) (event.getX(1) + event.getX(0)) / 2 - center.x) / renderer.map.scale;
 						y = ((float) (event.getY(1) + event.getY(0)) / 2 - center.y) / renderer.map.scale;
 						
@@ -302,7 +302,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						doTwoPinchZoomOut = false;
 					}
 					panX = 0; panY = 0;
-					if ((renderer.map.mode & 1) == 0) {
+					if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 						// Pan to the pinch focus, scale, then pan back by the same screen offset
 						// at the new scale, so the point between the fingers stays under them.
 						// panX/panY use the old scale. In track-user mode only the scale changes.
@@ -315,8 +315,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						// base*pointToChangeLevel, where base = 1/2^(20-zoomLevel). At level 18
 						// the base is 0.25, so the limit is about 0.354. The step
 						// diffDistance*scale/zoomStep grows with the current scale.
-						if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel) {
-							if ((renderer.map.mode & 1) == 0) {
+						if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * pointToChangeLevel) {
+							if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 								renderer.map.pan(panX, panY, false);
 							}
 
@@ -324,7 +324,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 								renderer.map.scale(renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale));
 							}
 							
-							if ((renderer.map.mode & 1) == 0) {
+							if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 								panX = renderer.map.xTranslate + (center.x - getWidth()/2) / renderer.map.scale;
 								panY = renderer.map.yTranslate - (center.y - getHeight()/2) / renderer.map.scale;
 								renderer.map.pan(panX, panY, false);
@@ -335,14 +335,14 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 									// _zoomIn has already raised the level, so the base has
 									// doubled. Multiplying by sqrt(2)/2 keeps the on-screen scale:
 									// level 19 gives 0.5*0.707 ≈ 0.354, the limit just crossed.
-									renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));	
+									renderer.map.scale((float)(1.0 /(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));	
 								}
 							}
 						}
 					} else {
 						// The lower limit is base*sqrt(2)/2, about 0.177 at level 18.
-						if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
-							if ((renderer.map.mode & 1) == 0) {
+						if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
+							if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 								renderer.map.pan(panX, panY, false);
 							}
 
@@ -350,7 +350,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 								renderer.map.scale(renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale));
 							}
 
-							if ((renderer.map.mode & 1) == 0) {
+							if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 								panX = renderer.map.xTranslate + (center.x - getWidth()/2) / renderer.map.scale;
 								panY = renderer.map.yTranslate - (center.y - getHeight()/2) / renderer.map.scale;
 								renderer.map.pan(panX, panY, false);
@@ -362,7 +362,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 									// _zoomOut has already halved the base, so base*sqrt(2)
 									// matches the limit just crossed: level 17 gives 0.125*1.414 ≈
 									// 0.177.
-									renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
+									renderer.map.scale((float)(1.0 /(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
 								}							
 							}
 						}
@@ -426,7 +426,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 			if(getParent() != null && !renderer.map.isDrawerChild()) getParent().requestDisallowInterceptTouchEvent(false);
 			ignoreOnce  = true;
-			if ((renderer.map.mode & 1) != 0) {
+			if ((renderer.map.mode & Map.MODE_TRACK_USER) != 0) {
 				if(allowPanTask != null) allowPanTask.cancel();
 				allowPanTask = new TimerTask() {
 					@Override
@@ -587,7 +587,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				LDLog.log(Log.DEBUG, "Touch/Tilt", "Ignore fling");
 				return true;
 			}
-			if ((renderer.map.mode & 1) != 0) {
+			if ((renderer.map.mode & Map.MODE_TRACK_USER) != 0) {
 				LDLog.log(Log.DEBUG, "Flink", "Ignore fling gesture because user is in TRACK_USER mode.");
 				return true;
 			}
@@ -701,9 +701,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			if (isZoomIn) {
 				// Targets the base scale of the next level: zooming in from level 15 aims at 1/2^4
 				// = 0.0625.
-				scaleTo = (1.0f/(1 << (20 - (renderer.map.zoomLevel + 1))));
+				scaleTo = (1.0f/(1 << (Map.MAX_ZOOM_LEVEL - (renderer.map.zoomLevel + 1))));
 			} else {
-				scaleTo = (1.0f/(1 << (20 - (renderer.map.zoomLevel - 1))));
+				scaleTo = (1.0f/(1 << (Map.MAX_ZOOM_LEVEL - (renderer.map.zoomLevel - 1))));
 			}
 			
 			currentScale = renderer.map.scale;
@@ -735,19 +735,19 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				
 				float tmpX1 = 0, tmpY1 = 0;
 				
-				if ((renderer.map.mode & 1) == 0) {
+				if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 					tmpX1 = renderer.map.xTranslate - x/renderer.map.scale;
 					tmpY1 = renderer.map.yTranslate + y/renderer.map.scale;
 				}
 				
 				synchronized (renderer.map) {
-					if ((renderer.map.mode & 1) == 0) {
+					if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 						renderer.map.pan(tmpX1, tmpY1, false);
 					}
 					renderer.map.scale(currentScale + interpolator.getInterpolation((float) i/loop)*diffScale);
 					tmpX1 = renderer.map.xTranslate + x/renderer.map.scale;
 					tmpY1 = renderer.map.yTranslate - y/renderer.map.scale;
-					if ((renderer.map.mode & 1) == 0) {
+					if ((renderer.map.mode & Map.MODE_TRACK_USER) == 0) {
 						renderer.map.pan(tmpX1, tmpY1, false);
 					}
 				}
@@ -819,24 +819,24 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				synchronized (renderer.map) {
 					if (cancel) break;
 					if (diffDistance > 0) {
-						if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel) {
+						if (renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale) < (1.0f/(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * pointToChangeLevel) {
 
 							renderer.map.scale(renderer.map.scale + diffDistance / (renderer.map.zoomStep / renderer.map.scale));
 						} else {
 							if (renderer.map._zoomIn(false)) {
 							
-								renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));
+								renderer.map.scale((float)(1.0 /(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * (float) (pointToChangeLevel/2));
 								currentZoomLevel++;
 							} else break;
 						}
 					} else {
-						if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (20 - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
+						if (renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale) > ((1.0f/(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * pointToChangeLevel)/2) {
 						
 							renderer.map.scale(renderer.map.scale - (-diffDistance) / (renderer.map.zoomStep / renderer.map.scale));
 						} else {
 	
 							if (renderer.map._zoomOut(false)) {
-								renderer.map.scale((float)(1.0 /(1 << (20 - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
+								renderer.map.scale((float)(1.0 /(1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel))) * (float) (pointToChangeLevel));
 								currentZoomLevel--;
 							} else break;
 						}
@@ -857,7 +857,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			}
 			if (doRequestRender) Map.semaphoreManualRender.release();
 			// It ends on the level's own scale, as setZoom without animation does.
-			if (!cancel) renderer.map.scale((float) 1 / (1 << (20 - renderer.map.zoomLevel)));
+			if (!cancel) renderer.map.scale(1f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map.zoomLevel)));
 			
 			// A second render 500 ms later, besides the immediate one below.
 			new Timer().schedule(new TimerTask() {

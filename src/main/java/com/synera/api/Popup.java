@@ -209,7 +209,7 @@ public class Popup {
 		// bitmap is 20 px wider and 90 px taller than the card.
 		popupBitmap = Bitmap.createBitmap(windowWidth+remainPopupSizePadding, windowHeight+90, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(popupBitmap);
-		popupBitmap.eraseColor(0);
+		popupBitmap.eraseColor(Color.TRANSPARENT);
 		
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
@@ -436,7 +436,7 @@ public class Popup {
 		int remainPopupSizePadding = 20;
 		bm = Bitmap.createBitmap(width+remainPopupSizePadding, popupHeight+90, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bm);
-		bm.eraseColor(0x00000000);
+		bm.eraseColor(Color.TRANSPARENT);
 
 	    /*
 	     * Create border and inner color of popup.

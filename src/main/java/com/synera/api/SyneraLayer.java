@@ -11,12 +11,12 @@ import java.util.Hashtable;
 public class SyneraLayer extends Layer {
 
 	public SyneraLayer(Context context, String key, int layerLevel, int startZoomLevel, int endZoomLevel){
-		super(context, key, 0, layerLevel, "http://ms2.synera.com/mmmap/img.php", startZoomLevel, endZoomLevel);
+		super(context, key, LAYER_TYPE_SYNERA, layerLevel, "http://ms2.synera.com/mmmap/img.php", startZoomLevel, endZoomLevel);
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("c", "1");
 		params.put("proj", "epsg3857");
 		params.put("mode", key);
-		if (density > 1) {
+		if (density > DENSITY_TO_USE_HD) {
 			params.put("HD", "1");
 		}
 		setGETExtraParams(params);

@@ -177,14 +177,14 @@ public class CacheTest extends MapTestBase {
 		int requests = server.requests().size();
 
 		map.clearMapCache(Map.CLEAR_TEXTURE_MODE_ONLY_TARGET, "none|traffic");
-		assertEquals(3, TileTest.status(centre().layers.get(1)));
+		assertEquals(Map.Tile.EachLayerOfTile.TEXTURE_LOADED, TileTest.status(centre().layers.get(1)));
 		view.getRenderer().onDrawFrame(null);
-		assertEquals(3, TileTest.status(centre().layers.get(0)));
-		assertTrue(TileTest.status(centre().layers.get(1)) != 3);
+		assertEquals(Map.Tile.EachLayerOfTile.TEXTURE_LOADED, TileTest.status(centre().layers.get(0)));
+		assertTrue(TileTest.status(centre().layers.get(1)) != Map.Tile.EachLayerOfTile.TEXTURE_LOADED);
 
 		map.clearMapCache(Map.CLEAR_TEXTURE_MODE_ALL);
 		view.getRenderer().onDrawFrame(null);
-		assertTrue(TileTest.status(centre().layers.get(0)) != 3);
+		assertTrue(TileTest.status(centre().layers.get(0)) != Map.Tile.EachLayerOfTile.TEXTURE_LOADED);
 		drawUntil(() -> TileTest.allLoaded(map, Z) && centre().layers.size() == 2);
 		assertEquals("reloaded from disk", requests, server.requests().size());
 
