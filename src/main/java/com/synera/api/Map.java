@@ -1272,61 +1272,20 @@ public class Map implements IRequestRender, SensorEventListener
 	}
 	
 	private void compileAndLinkOpenGLProgram() {
-		String vertexShaderCode = 
-				// This matrix member variable provides a hook to manipulate
-				// the coordinates of the objects that use this vertex shader
-
-				"uniform mat4 uMVPMatrix;" +
-
-				"attribute vec4 vPosition;" +
-				"attribute vec2 a_TexCoordinate;" +
-				"varying vec2 v_TexCoordinate;" +
-				"void main() {" +
-				// the matrix must be included as a modifier of gl_Position
-				"\tgl_Position = uMVPMatrix * vPosition;" +
-				"\tv_TexCoordinate = a_TexCoordinate;" +
-				"}";
-
-		String fragmentShaderCode =
-				"precision mediump float;" +
-						"uniform vec4 vColor;" +
-						"uniform sampler2D u_Texture;" +
-						"varying vec2 v_TexCoordinate;" +
-						"void main() {" +
-						"  gl_FragColor = (vColor * texture2D(u_Texture, v_TexCoordinate));" +
-						"}";
-
-		int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
-		int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+		int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, tileVertexShaderCode);
+		int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, tileFragmentShaderCode);
 
 		mProgram = GLES20.glCreateProgram();             // create empty OpenGL ES Program
 		GLES20.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
 		GLES20.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
 		GLES20.glLinkProgram(mProgram); 
 
-		String simpleVertexShaderCode = 
-				"uniform mat4 uMVPMatrix;" +
-
-				"attribute vec4 vPosition;" +
-				"void main() {" +
-				// the matrix must be included as a modifier of gl_Position
-				"  gl_Position = uMVPMatrix*vPosition;" +
-				"}";
-
-		String simpleVragmentShaderCode =
-				"precision mediump float;" +
-						"uniform vec4 vColor;" +
-
-						"void main() {" +
-						"  gl_FragColor = vColor;" +
-						"}";
-
 		int simpleVertexShader = loadShader(GLES20.GL_VERTEX_SHADER, simpleVertexShaderCode);
-		int simpleVragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, simpleVragmentShaderCode);
+		int simpleFragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, simpleFragmentShaderCode);
 		
 		simpleMProgram = GLES20.glCreateProgram();             // create empty OpenGL ES Program
 		GLES20.glAttachShader(simpleMProgram, simpleVertexShader);   // add the vertex shader to program
-		GLES20.glAttachShader(simpleMProgram, simpleVragmentShader); // add the fragment shader to program
+		GLES20.glAttachShader(simpleMProgram, simpleFragmentShader); // add the fragment shader to program
 		GLES20.glLinkProgram(simpleMProgram); 
 	}
 	
