@@ -85,7 +85,7 @@ public class Layer {
 
     private static String[] extensions = new String[]{".jpg",".png"};
     private SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
-    private Date expriedDate;
+    private Date parsedDate;
     private Calendar cal = GregorianCalendar.getInstance();
     private boolean useUserHdSetting;
     private boolean isHD;
@@ -798,12 +798,12 @@ public class Layer {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         try {
-            expriedDate = sdf.parse(strDate.trim());
+            parsedDate = sdf.parse(strDate.trim());
         } catch (ParseException e) {
             LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not parse string: "+e.getMessage());
             return System.currentTimeMillis();
         }
-        cal.setTime(expriedDate);
+        cal.setTime(parsedDate);
         return cal.getTimeInMillis();
     }
 

@@ -925,15 +925,15 @@ public class Map implements IRequestRender, SensorEventListener
 	 * Converts a latitude in degrees to Mercator y in degree units. Example: lat 0 gives
 	 * log(tan(pi/4)) = 0.
 	 */
-	public static double mercLat2Norm(double norm) {
-		return Math.log(Math.tan(myPI * (0.25 + norm / 360.0))) * 180.0 / myPI;
+	public static double mercLat2Norm(double lat) {
+		return Math.log(Math.tan(myPI * (0.25 + lat / 360.0))) * 180.0 / myPI;
 	}
 	
 	/**
 	 * Inverse of mercLat2Norm; 0 gives back latitude 0.
 	 */
-	public static double mercNorm2Lat(double cY) {
-		return 360.0 * (Math.atan(Math.exp((cY * myPI) / 180.0)) - (myPI/4)) / myPI;
+	public static double mercNorm2Lat(double norm) {
+		return 360.0 * (Math.atan(Math.exp((norm * myPI) / 180.0)) - (myPI/4)) / myPI;
 	}
 	
 	/**
@@ -980,26 +980,26 @@ public class Map implements IRequestRender, SensorEventListener
 	 * context. init must come before initGL because it fills the static buffers that drawing
 	 * reads.
 	 */
-	public Map(Context context, int defaultZommLevel, ISetRenderMode setRenderModeListener,
+	public Map(Context context, int defaultZoomLevel, ISetRenderMode setRenderModeListener,
 			ZoomControlListener zoomControlListener) {
 		this.context = context;
 		renderModeListener = setRenderModeListener;
 		this.zoomControlListener = zoomControlListener;
-		printVresion();
-		init(defaultZommLevel);
+		printVersion();
+		init(defaultZoomLevel);
 		initCacheFile();
 		initLocation();
 		initGL();
 	}
 
-	private void printVresion() {
+	private void printVersion() {
 		LDLog.log(Log.DEBUG, "VERSION", "#############################");
 		LDLog.log(Log.DEBUG, "VERSION", "##### SDK VERSION " + SDK_VERSION + " #####");
 		LDLog.log(Log.DEBUG, "VERSION", "#############################");
 	}
 	
 	@SuppressLint("UseSparseArrays") 
-	private void init(int zommLevel) {
+	private void init(int initialZoomLevel) {
 		tileDict = new HashMap<Integer, HashMap<Long, Tile>>();
 		backgroundDict = new HashMap<Integer, HashMap<Long, BackgroundTile>>();
 		layerDict = new ArrayList<Layer>();
@@ -1096,8 +1096,8 @@ public class Map implements IRequestRender, SensorEventListener
 		drawOrderListBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		drawOrderListBuffer.put(drawOrder).position(0);
 		
-		previousZoomLevel = zommLevel;
-		zoomLevel = zommLevel;
+		previousZoomLevel = initialZoomLevel;
+		zoomLevel = initialZoomLevel;
 		// scale is 1 at zoom 20 and halves per level, so zoom 10 gives 1/1024. zoomLevel is
 		// expected in 1..20, matching the levels created below.
 		scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
@@ -1649,14 +1649,14 @@ public class Map implements IRequestRender, SensorEventListener
 	/**
 	 * Clear map's cache of specific topic. Clear all cache if there's no topic id input. 
 	 * @param executeInBackground	caption that you don't want to make user wait
-	 * @param specifcTopic			topic id
+	 * @param specificTopic			topic id
 	 */
 
-	public void clearCache(boolean executeInBackground, final String specifcTopic) {
+	public void clearCache(boolean executeInBackground, final String specificTopic) {
 		if(!executeInBackground) {
-			if(specifcTopic != null) {
+			if(specificTopic != null) {
 				for(int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
-					this.clearCacheForSpecificLayer(specifcTopic);
+					this.clearCacheForSpecificLayer(specificTopic);
 				}
 			} else {
 				this.deleteRecursive(this.cacheDir);
@@ -1668,8 +1668,8 @@ public class Map implements IRequestRender, SensorEventListener
 			// In this path the listener is called on this worker thread, not the caller's thread.
 			Thread clearCacheTask = new Thread(){
 				public void run(){
-					if(specifcTopic != null) {
-						clearCacheForSpecificLayer(specifcTopic);
+					if(specificTopic != null) {
+						clearCacheForSpecificLayer(specificTopic);
 					} else {
 						deleteRecursive(cacheDir);
 					}
@@ -2139,22 +2139,22 @@ public class Map implements IRequestRender, SensorEventListener
 	
 	/**
 	 * Clear map tiles cache.
-	 * @param targetZoom clearing mode: 0 all layers, 1 specific layers, 2 textures on GPU
+	 * @param clearMode clearing mode: 0 all layers, 1 specific layers, 2 textures on GPU
 	 */
-	public void clearMapCache (short targetZoom) {
-		this.clearMapCache(targetZoom, null);
+	public void clearMapCache (short clearMode) {
+		this.clearMapCache(clearMode, null);
 	}
 	
 	/**
 	 * Clear map tiles cache of specific layers.
-	 * @param targetZoom clearing mode: 0 all layers, 1 specific layers, 2 textures on GPU
+	 * @param clearMode clearing mode: 0 all layers, 1 specific layers, 2 textures on GPU
 	 * @param targetLayerIDToRemove layer ids separated by "|"
 	 */
-	public void clearMapCache (short targetZoom, String targetLayerIDToRemove) {
+	public void clearMapCache (short clearMode, String targetLayerIDToRemove) {
 		this.targetLayerIDToRemove = targetLayerIDToRemove;
 		// The flag is only read on the next rendered frame in checkAndClearCache. Requesting
 		// continuous rendering makes sure that frame happens.
-		this.clearMapCache = targetZoom;
+		this.clearMapCache = clearMode;
 		this.requestContinuously(true);	
 	}
 
@@ -2239,9 +2239,9 @@ public class Map implements IRequestRender, SensorEventListener
             float baseOffsetX = mapMinX + screenOffsetX;
             float baseOffsetY = -mapMinY + screenOffsetY;
             float baseMarginLeft = 10;
-            float baseMarginRight = 10;
+            float baseMarginBottom = 10;
             float baseOriginX = baseOffsetX + baseMarginLeft + scaleBarPaddingX;
-            float baseOriginY = baseOffsetY + baseMarginRight + scaleBarPaddingY;
+            float baseOriginY = baseOffsetY + baseMarginBottom + scaleBarPaddingY;
             float barWidth = scaleBarLineWidth * density;
             float barTallHeight = 12 * density;
             float barShortHeight = 7 * density;
@@ -2251,19 +2251,19 @@ public class Map implements IRequestRender, SensorEventListener
             float barSpace = (baseWidth - barWidth) / 5;
 
             //Draw base line
-            float[] scaleBarVertextBase = {
+            float[] scaleBarVertexBase = {
                     baseOriginX, baseOriginY + barWidth, 0.0f,
                     baseOriginX, baseOriginY, 0.0f,
                     baseOriginX + baseWidth, baseOriginY, 0.0f,
                     baseOriginX + baseWidth, baseOriginY + barWidth, 0.0f
             };
             //Draw bar
-            float[][] scaleBarVertextBar = new float[6][];
-            for (int i = 0; i < scaleBarVertextBar.length; i++) {
+            float[][] scaleBarVertexBar = new float[6][];
+            for (int i = 0; i < scaleBarVertexBar.length; i++) {
                 float barHeight = barShortHeight;
                 // The end ticks are tall and the four inner ticks are short.
                 if (i == 0 || i == 5) barHeight = barTallHeight;
-                scaleBarVertextBar[i] = new float[] {
+                scaleBarVertexBar[i] = new float[] {
                         baseOriginX + i * barSpace, baseOriginY + barWidth + barHeight, 0.0f,
                         baseOriginX + i * barSpace, baseOriginY + barWidth, 0.0f,
                         baseOriginX + i * barSpace + barWidth, baseOriginY + barWidth, 0.0f,
@@ -2271,13 +2271,13 @@ public class Map implements IRequestRender, SensorEventListener
                 };
             }
 
-            FloatBuffer[] scaleBarVertexBuffer = new FloatBuffer[1 + scaleBarVertextBar.length];
+            FloatBuffer[] scaleBarVertexBuffer = new FloatBuffer[1 + scaleBarVertexBar.length];
             // Each float takes 4 bytes. The buffer uses native order and is rewound to position 0
             // so it is read from its first vertex.
-            scaleBarVertexBuffer[0] = ByteBuffer.allocateDirect(scaleBarVertextBase.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertextBase);
+            scaleBarVertexBuffer[0] = ByteBuffer.allocateDirect(scaleBarVertexBase.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertexBase);
             scaleBarVertexBuffer[0].position(0);
-            for (int i = 0; i < scaleBarVertextBar.length; i++) {
-                scaleBarVertexBuffer[i + 1] = ByteBuffer.allocateDirect(scaleBarVertextBar[i].length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertextBar[i]);
+            for (int i = 0; i < scaleBarVertexBar.length; i++) {
+                scaleBarVertexBuffer[i + 1] = ByteBuffer.allocateDirect(scaleBarVertexBar[i].length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertexBar[i]);
                 scaleBarVertexBuffer[i + 1].position(0);
             }
 
@@ -2586,7 +2586,7 @@ public class Map implements IRequestRender, SensorEventListener
                     int yPinPx = mapHeight / 2 + (int)distanceInTranslateToPx(mp.ty, yTranslate);
 
                     float minPinX;
-                    float maxPinx;
+                    float maxPinX;
                     float minPinY;
                     float maxPinY;
 
@@ -2599,20 +2599,20 @@ public class Map implements IRequestRender, SensorEventListener
                         // The anchor offset is subtracted on x and added on y because screen y
                         // grows downward.
                         minPinX = xPinPx - newW / 2 - mp.pin.offset.x * mp.pin.realWidth;
-                        maxPinx = minPinX + newW;
+                        maxPinX = minPinX + newW;
                         minPinY = yPinPx - newH / 2 + mp.pin.offset.y * mp.pin.realHeight;
                         maxPinY = minPinY + newH;
                     }
                     else {
                         minPinX = xPinPx - mp.halfWidth - mp.pin.offset.x * mp.pin.realWidth;
-                        maxPinx = minPinX + mp.halfWidth * 2;
+                        maxPinX = minPinX + mp.halfWidth * 2;
                         minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y * mp.pin.realHeight;
                         maxPinY = minPinY + mp.halfHeight * 2;
                     }
 
                     // TOUCHPADDING_AREA widens the hit box on every side.
                     if (e.getX() + Map.TOUCHPADDING_AREA > minPinX &&
-                            e.getX() - Map.TOUCHPADDING_AREA < maxPinx &&
+                            e.getX() - Map.TOUCHPADDING_AREA < maxPinX &&
                             e.getY() + Map.TOUCHPADDING_AREA > minPinY &&
                             e.getY() - Map.TOUCHPADDING_AREA < maxPinY) {
                         pinList.add(mp);
@@ -2689,12 +2689,12 @@ public class Map implements IRequestRender, SensorEventListener
                     int yPinPx = this.mapHeight / 2 + (int)distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
                     float minPinX = xPinPx - 50;
-                    float maxPinx = minPinX + 100;
+                    float maxPinX = minPinX + 100;
                     float minPinY = yPinPx - 50;
                     float maxPinY = minPinY + 100;
 
                     if (e.getX() + Map.TOUCHPADDING_AREA > minPinX &&
-                            e.getX() - Map.TOUCHPADDING_AREA < maxPinx &&
+                            e.getX() - Map.TOUCHPADDING_AREA < maxPinX &&
                             e.getY() + Map.TOUCHPADDING_AREA > minPinY &&
                             e.getY() - Map.TOUCHPADDING_AREA < maxPinY) {
                         lineList.add(l);
@@ -2762,7 +2762,7 @@ public class Map implements IRequestRender, SensorEventListener
         }
     }
 
-	private boolean longClickPin(double cx, double cy, MotionEvent e) {
+	private boolean longClickPin(double lon, double lat, MotionEvent e) {
 		if (e.getPointerCount() == 1) {
 			List<MapPin> pinList = new ArrayList<MapPin>();
 			synchronized (pinDict) {
@@ -2775,11 +2775,11 @@ public class Map implements IRequestRender, SensorEventListener
 
 					// xPinPx and yPinPx are the pin's position on screen (in pixels)
 					float minPinX = xPinPx - mp.halfWidth - mp.pin.offset.x * (mp.pin.realWidth);
-					float maxPinx = minPinX + 2 * mp.halfWidth;
+					float maxPinX = minPinX + 2 * mp.halfWidth;
 					float minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y * (mp.pin.realHeight);
 					float maxPinY = minPinY + 2 * mp.halfHeight;
 
-					if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
+					if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX
 							&& e.getY() + TOUCHPADDING_AREA > minPinY
 							&& e.getY() - TOUCHPADDING_AREA < maxPinY) {
 						pinList.add(mp);
@@ -2831,7 +2831,7 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 	}
 
-	private boolean longClickLine(double cx, double cy, MotionEvent e) {
+	private boolean longClickLine(double lon, double lat, MotionEvent e) {
 		if (e.getPointerCount() == 1) {
 
 			List<Line> lineList = new ArrayList<Line>();
@@ -2847,11 +2847,11 @@ public class Map implements IRequestRender, SensorEventListener
 						int yPinPx = mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
 						float minPinX = xPinPx - 50;
-						float maxPinx = minPinX + 100;
+						float maxPinX = minPinX + 100;
 						float minPinY = yPinPx - 50;
 						float maxPinY = minPinY + 100;
 
-						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
+						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX
 								&& e.getY() + TOUCHPADDING_AREA > minPinY
 								&& e.getY() - TOUCHPADDING_AREA < maxPinY) {
 							lineList.add(l);
@@ -2905,25 +2905,25 @@ public class Map implements IRequestRender, SensorEventListener
 		PointF touchTranslate = getTouchTranslate(new PointF(e.getX(), e.getY()));
 		PointF touchCxy = translateToCxy(touchTranslate);
 
-		double cy = locationYToLat(touchCxy.y);
-		double cx = locationXToLon(touchCxy.x);
+		double lat = locationYToLat(touchCxy.y);
+		double lon = locationXToLon(touchCxy.x);
 
 		// Pins are tested before lines. The map's clickListener is called only when neither one
 		// consumes the event, and this method then still returns false.
-		if (getPinVisibility() && (doubleClickPin(cx, cy, e))) {
+		if (getPinVisibility() && (doubleClickPin(lon, lat, e))) {
 			return true;
 		}
-		if (getLineVisibility() && (doubleClickLine(cx, cy, e))) {
+		if (getLineVisibility() && (doubleClickLine(lon, lat, e))) {
 			return true;
 		}
 
 		if (clickListener != null) {
-			clickListener.onDoubleClick(new MapLocation(cx, cy), DOUBLE_CLICK_ON_MAP);
+			clickListener.onDoubleClick(new MapLocation(lon, lat), DOUBLE_CLICK_ON_MAP);
 		}
 		return false;
 	}
 
-	private boolean doubleClickPin(double cx, double cy, MotionEvent e) {
+	private boolean doubleClickPin(double lon, double lat, MotionEvent e) {
 		if (e.getPointerCount() == 1) {
 			// pinList and targetPins are shared fields, so each call clears whatever the previous
 			// double click left in them.
@@ -2935,11 +2935,11 @@ public class Map implements IRequestRender, SensorEventListener
 
 					// xPinPx and yPinPx are the pin's position on screen (in pixels)
 					float minPinX = xPinPx - mp.halfWidth - mp.pin.offset.x * (mp.pin.realWidth);
-					float maxPinx = minPinX + 2 * mp.halfWidth;
+					float maxPinX = minPinX + 2 * mp.halfWidth;
 					float minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y * (mp.pin.realHeight);
 					float maxPinY = minPinY + 2 * mp.halfHeight;
 
-					if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
+					if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX
 							&& e.getY() + TOUCHPADDING_AREA > minPinY
 							&& e.getY() - TOUCHPADDING_AREA < maxPinY) {
 						pinList.add(mp);
@@ -2994,7 +2994,7 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 	}
 
-	private boolean doubleClickLine(double cx, double cy, MotionEvent e) {
+	private boolean doubleClickLine(double lon, double lat, MotionEvent e) {
 		if (e.getPointerCount() == 1) {
 
 			List<Line> lineList = new ArrayList<Line>();
@@ -3008,11 +3008,11 @@ public class Map implements IRequestRender, SensorEventListener
 						int yPinPx = mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
 
 						float minPinX = xPinPx - 50;
-						float maxPinx = minPinX + 100;
+						float maxPinX = minPinX + 100;
 						float minPinY = yPinPx - 50;
 						float maxPinY = minPinY + 100;
 
-						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx
+						if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX
 								&& e.getY() + TOUCHPADDING_AREA > minPinY
 								&& e.getY() - TOUCHPADDING_AREA < maxPinY) {
 							lineList.add(l);
@@ -3704,7 +3704,7 @@ public class Map implements IRequestRender, SensorEventListener
 	 * not frozen, the buffer is empty and every current pin is cleared.
 	 */
 	public void unFreezePin(){
-		List<MapPin> newLayers = new ArrayList<Map.MapPin>();
+		List<MapPin> newPinDict = new ArrayList<Map.MapPin>();
 		List<MapPin> copyOfPinDict;
 		synchronized (pinDict) {
 			copyOfPinDict = new ArrayList<Map.MapPin>(pinDict);
@@ -3731,14 +3731,14 @@ public class Map implements IRequestRender, SensorEventListener
 					}
 				}
 				if(found)
-					newLayers.add(moveToNewList);
+					newPinDict.add(moveToNewList);
 				else
-					newLayers.add(tmpMp);
+					newPinDict.add(tmpMp);
 			}
 		
 			// Pins that were reused must not be cleared, so they leave the copy before clearPin
 			// runs on what remains.
-			for(MapPin moved : newLayers){
+			for(MapPin moved : newPinDict){
 				if(copyOfPinDict.contains(moved))
 					copyOfPinDict.remove(moved);	
 			}
@@ -3748,7 +3748,7 @@ public class Map implements IRequestRender, SensorEventListener
 			// so any holder of that reference sees no pins.
 			synchronized (pinDict) {
 				copyOfPinDict = pinDict;
-				pinDict = newLayers;
+				pinDict = newPinDict;
 			}
 			copyOfPinDict.clear();
 			copyOfPinDict = null;
@@ -4864,7 +4864,7 @@ public class Map implements IRequestRender, SensorEventListener
 		private float[] popupDrawLocation;
 		public float tx, ty;
 		private double cx, cy;
-		private LoadPinImagetask loadPinImageTask;
+		private LoadPinImageTask loadPinImageTask;
 		private Buffer buffer;
 		private PointF pinLocation;
 		volatile short pinStatus = STATUS_NOT_LOADED;
@@ -4888,7 +4888,7 @@ public class Map implements IRequestRender, SensorEventListener
 
 		private void loadPinData() {
 
-			loadPinImageTask = new LoadPinImagetask(pin.getTag());
+			loadPinImageTask = new LoadPinImageTask(pin.getTag());
 			loadPinImageTask.start();
 
 			if (pin.getPopup() != null) {
@@ -4943,7 +4943,7 @@ public class Map implements IRequestRender, SensorEventListener
 					// loads.
 					oldTextureName = textureName;
 				}
-				// Balanced by exactly one delAnimationCount in LoadPinImagetask.onPostExecute.
+				// Balanced by exactly one delAnimationCount in LoadPinImageTask.onPostExecute.
 				addAnimationCount("PIN");
 
 				loadPinData();
@@ -5305,12 +5305,12 @@ public class Map implements IRequestRender, SensorEventListener
 		 * Runs off the GL thread and only fills bitmap and pinStatus. The GL upload happens in
 		 * drawElement on the next frame.
 		 */
-		private class LoadPinImagetask extends Thread {
-			private String IconTag;
+		private class LoadPinImageTask extends Thread {
+			private String iconTag;
 			private boolean isDelAnimationCount = false;
 
-			public LoadPinImagetask(String idIcon) {
-				IconTag = idIcon;
+			public LoadPinImageTask(String iconTag) {
+				this.iconTag = iconTag;
 			}
 
 			@Override
@@ -5318,7 +5318,7 @@ public class Map implements IRequestRender, SensorEventListener
 				try {
 					// "[0-9]*" also matches no digits. Such a tag, or one too large for an int,
 					// makes parseInt throw, which the catch below turns into NOT_LOADED.
-					if(IconTag != null && IconTag.matches("^binarytree-[0-9]*$")){
+					if(iconTag != null && iconTag.matches("^binarytree-[0-9]*$")){
 						bitmap = customPinIcon();
 					}else {
 						Object[] p = pin.getPinBitmap(imc);
@@ -5359,7 +5359,7 @@ public class Map implements IRequestRender, SensorEventListener
 			private Bitmap customPinIcon(){
 					// Diameter is min(n / (5 * density), 150 * density), then at least 100. With
 					// density 2: n = 3000 gives 300; n = 1 gives 0, raised to 100.
-					int circleSize = (int)Math.min((Integer.parseInt(IconTag.replaceAll("binarytree-",""))/
+					int circleSize = (int)Math.min((Integer.parseInt(iconTag.replaceAll("binarytree-",""))/
 							(5.0f * density)), (150f * density));
 					circleSize = Math.max(circleSize, 100);
 					Bitmap support = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
@@ -5367,7 +5367,7 @@ public class Map implements IRequestRender, SensorEventListener
 					support.eraseColor(Color.TRANSPARENT);
 					Paint red = new Paint();
 					// The value 1 is drawn blue, any other red.
-					if(Integer.parseInt(IconTag.replaceAll("binarytree-","")) == 1 ){
+					if(Integer.parseInt(iconTag.replaceAll("binarytree-","")) == 1 ){
 						red.setARGB(255, 0, 0, 255);
 					}else{
 						red.setARGB(255, 255, 0, 0);
@@ -5378,7 +5378,7 @@ public class Map implements IRequestRender, SensorEventListener
 					red.setTextAlign(Paint.Align.CENTER);
 					int textSize = (int) (15 * density);
 					red.setTextSize(textSize);
-					canvas.drawText(IconTag.replaceAll("binarytree-",""), circleSize/2,
+					canvas.drawText(iconTag.replaceAll("binarytree-",""), circleSize/2,
 							circleSize/2  + textSize/2 , red);
 					return support;
 			}
@@ -5414,7 +5414,7 @@ public class Map implements IRequestRender, SensorEventListener
 	}
 
 	private class FlingLocation extends Thread {
-		CustomInterpolatorPan cif = new CustomInterpolatorPan();
+		CustomInterpolatorPan interpolator = new CustomInterpolatorPan();
 		float targetXTranslate;
 		float targetYTranslate;
 		float currentXTranslate;
@@ -5462,7 +5462,7 @@ public class Map implements IRequestRender, SensorEventListener
 			boolean doRequestRender = semaphoreManualRender.tryAcquire();
 			// Inclusive bound, so the last frame interpolates at exactly 1.
 			for (int i = 0; i <= step && !cancel; i++) {
-				float f = cif.getInterpolation((float) i / step);
+				float f = interpolator.getInterpolation((float) i / step);
 				synchronized (Map.this) {
 					pan(currentXTranslate + f * targetXTranslate,
 							currentYTranslate + f * targetYTranslate, false);
@@ -5505,7 +5505,7 @@ public class Map implements IRequestRender, SensorEventListener
 	
 
 	private class FlingRotation extends Thread{
-		CustomInterpolatorPan cif = new CustomInterpolatorPan();
+		CustomInterpolatorPan interpolator = new CustomInterpolatorPan();
 		
 		float targetRotate;
 		float currentRotate;
@@ -5549,7 +5549,7 @@ public class Map implements IRequestRender, SensorEventListener
 					break;
 				}
 				float input = (float) i / step;
-				float output = cif.getInterpolation(input);
+				float output = interpolator.getInterpolation(input);
 				synchronized(Map.this){
 					rotate(currentRotate + output * targetRotate,false);
 				}

@@ -45,7 +45,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	private ZoomingTask animateTaskZoom;
 	private SetZoomTask setZoomAnimationTask;
 	private boolean isZooming = false;
-	private boolean isFlinking = false;
+	private boolean isFlinging = false;
 	private float cameraAngle, cameraAngleBase, angle, angleBase, startTilt;
 	private Object zoomingLockObj = new Object();
 	private boolean alreadyOutOfSetTilt;
@@ -104,7 +104,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		point1 = new PointF(-1, -1);
 		center = new PointF(-1, -1);
 		startCenter = new PointF(-1, -1);
-		mDetector = new GestureDetectorCompat(context, new MapGestureDetector());
+		mDetector = new GestureDetectorCompat(context, new MapGestureListener());
 	}
 	
 	protected void scaleToDefaule() {
@@ -492,7 +492,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	private float newCameraAngle;
 	
-	class MapGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnDoubleTapListener {
+	class MapGestureListener extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnDoubleTapListener {
 		
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
@@ -618,7 +618,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		
 		@Override
 		public void run() {
-			isFlinking = true;
+			isFlinging = true;
 			
 			// Displacement is in map units: velocity 1000 at scale 0.5 gives 20 for an
 			// interpolation factor of 1.
@@ -659,11 +659,11 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				} catch (InterruptedException e) {
 					// An interrupt during sleep ends the thread without onPostExecute. The render
 					// mode is left to whoever interrupted.
-					isFlinking = false;
+					isFlinging = false;
 					return;
 				}
 			}
-			isFlinking = false;
+			isFlinging = false;
 			onPostExecute();
 		}
 		
@@ -676,7 +676,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// The flag covers an interrupt that arrives outside sleep. It is checked only at the
 			// top of each step.
 			cancel = true;
-			isFlinking = false;
+			isFlinging = false;
 			super.interrupt();
 		}
 	}
@@ -772,7 +772,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// returns early and never changes it.
 			if (isZoomIn) renderer.map.zoomIn(false);
 			else renderer.map.zoomOut(false);
-			if (!isTouching && !isFlinking) {
+			if (!isTouching && !isFlinging) {
 				setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 				renderer.map.requestContinusly();
 			}
@@ -1034,7 +1034,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	public void setRenderModeWhenNoAnimation(int renderMode, String reason) {
 		// Requests are dropped while a touch, fling or zoom is active; those paths restore the
 		// mode when they end.
-		if (isTouching || isFlinking || isZooming) {
+		if (isTouching || isFlinging || isZooming) {
 		} else {
 			setRenderMode(renderMode);
 		}

@@ -201,7 +201,7 @@ public class Popup {
 		int subtitleTop = 95;
 		int lineSeparateTitle = 65;
 		int lineLeft = remainPopupSizePadding;
-		int tntelTop = 145;
+		int telTop = 145;
 		int linkTop = 110;
 		int emailTop = 75;
 		
@@ -365,7 +365,7 @@ public class Popup {
 		 * Draw last line text such as telephone number, link and email.
 		 */
 	    textPaint.setFakeBoldText(false);
-	    canvas.drawText(cuttext("Tel: "+tel, windowWidth-(imageWH+contentTextMargin*2), textPaint), imageWH+contentTextMargin , windowHeight-tntelTop+contentTextSize, textPaint);
+	    canvas.drawText(cuttext("Tel: "+tel, windowWidth-(imageWH+contentTextMargin*2), textPaint), imageWH+contentTextMargin , windowHeight-telTop+contentTextSize, textPaint);
 	    canvas.drawText(cuttext("Link: "+link, windowWidth-(imageWH+contentTextMargin*2), textPaint), imageWH+contentTextMargin , windowHeight-linkTop+contentTextSize, textPaint);
 	    canvas.drawText(cuttext("Email: "+email, windowWidth-(imageWH+contentTextMargin*2), textPaint), imageWH+contentTextMargin , windowHeight-emailTop+contentTextSize, textPaint);
 		

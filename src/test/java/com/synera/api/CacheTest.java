@@ -69,8 +69,8 @@ public class CacheTest extends MapTestBase {
 		final BlockingQueue<Long> sizes = new LinkedBlockingQueue<Long>(), cleared = new LinkedBlockingQueue<Long>();
 		startMap(null);
 		map.setCacheListener(new ICacheListener() {
-			public void onFinishClearCache(long remindSize) {
-				cleared.add(remindSize);
+			public void onFinishClearCache(long remainingSize) {
+				cleared.add(remainingSize);
 			}
 
 			public void onFihishCheckCacheSize(long cacheSize) {
@@ -141,8 +141,8 @@ public class CacheTest extends MapTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		final BlockingQueue<Long> heard = new LinkedBlockingQueue<Long>();
 		startMap(null).setCacheListener(new ICacheListener() {
-			public void onFinishClearCache(long remindSize) {
-				heard.add(remindSize);
+			public void onFinishClearCache(long remainingSize) {
+				heard.add(remainingSize);
 			}
 
 			public void onFihishCheckCacheSize(long cacheSize) {
