@@ -50,7 +50,7 @@ public class ImageCache {
 	}
 	
 	public synchronized ImageCacheData get(String urlPath){
-		ImageCacheData imcd = cache.get(urlPath) == null? null: cache.get(urlPath);
+		ImageCacheData imcd = cache.get(urlPath);
 		if (imcd == null){
 			LDLog.log(Log.VERBOSE, "image-cache", "Can not find " + urlPath);
 		}
@@ -58,14 +58,12 @@ public class ImageCache {
 	}
 	
 	public synchronized ImageCacheData get(Integer id){
-		ImageCacheData imcd = cache.get(String.valueOf(id)) == null? null : cache.get(String.valueOf(id));
-		return imcd;
+		return cache.get(String.valueOf(id));
 	}
 	
 	public synchronized ImageCacheData get(Bitmap bmp){
 		Integer id = bmp.hashCode();
-		ImageCacheData imcd = cache.get(String.valueOf(id)) == null? null : cache.get(String.valueOf(id));
-		return imcd;
+		return cache.get(String.valueOf(id));
 	} 
 	
 	public synchronized ImageCacheData remove(String urlPath){

@@ -253,8 +253,7 @@ public class Layer {
 
                     if(expired > System.currentTimeMillis() || forceUseCache) {
                         synchronized (Map.forceSingleBackgroundThread) {
-                            Object[] obj = new Object[]{CACHE_READ_FROM_CACHE, getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, false, 0l, 0l, -1)};
-                            return obj;
+                            return new Object[]{CACHE_READ_FROM_CACHE, getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, false, 0l, 0l, -1)};
                         }
                     }
                     else {
@@ -280,9 +279,7 @@ public class Layer {
 
                                     LDLog.log(LDLog.LEVEL_DEBUG, "", "pre draw cache for " + tileNumber);
 
-                                    Object[] cacheObj = new Object[]{CACHE_READ_FROM_CACHE, getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, false, 0l, 0l, -1)};
-
-                                    return cacheObj;
+                                    return new Object[]{CACHE_READ_FROM_CACHE, getBitmapFromLocal(zoomLevel, tileNumber, bitmapFile, false, 0l, 0l, -1)};
 
                                 } else { // default.
 
@@ -401,7 +398,6 @@ public class Layer {
             multiplier =  BigInteger.valueOf(923456789);
             bigX = BigInteger.valueOf(x);
             bigY = BigInteger.valueOf(y);
-            BigInteger bigZoom = BigInteger.valueOf(zoomLevel);
 
             // For zoom 1, x=1 and y=0: (2*0+1)*923456789 = 923456789, sent with res=2.
             imageId = BigInteger.valueOf(2).pow(zoomLevel).multiply(bigY).add(bigX); // (2^zoom*y+x)

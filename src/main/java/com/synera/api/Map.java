@@ -410,10 +410,9 @@ public class Map implements IRequestRender, SensorEventListener
 						// 19 gives y = 19 / 8 = 2 and x = 19 % 8 = 3. The division is already
 						// integer, so ceil does not change the result.
 						int y = (int) Math.ceil(tileNumber / (1 << zoomLevel));
-						int x = (int) Math.ceil((double) (tileNumber % (1 << zoomLevel)));
+						int x = (int) Math.ceil(tileNumber % (1 << zoomLevel));
 
-						Object[] obj = null;
-						obj = layer.getTileAt(Map.this, x, y, zoomLevel, cacheDir, forceUseCache, apiKeyCheckerUrl, apiReferer, apiKey, EachLayerOfTile.this, doPreShowCache);
+						Object[] obj = layer.getTileAt(Map.this, x, y, zoomLevel, cacheDir, forceUseCache, apiKeyCheckerUrl, apiReferer, apiKey, EachLayerOfTile.this, doPreShowCache);
 
 						// The layer returns a pair: index 0 is a Short source flag and index 1 is
 						// the bitmap. A missing result resets the status to NOT_LOADED, so the
@@ -556,8 +555,6 @@ public class Map implements IRequestRender, SensorEventListener
 		public void draw(Context context, boolean only_cache, boolean onlyRender)
 		{
 			for(EachLayerOfTile layer : layers) {
-				if(layer.layer.layerName.equals("trafficoverlayitic"))
-					layer.layer.layerName = "trafficoverlayitic";
 				if(zoomLevel < layer.layer.minLevel || zoomLevel > layer.layer.maxLevel) continue;
 
 				// Keep drawing the previous texture until the new one is loaded
@@ -942,8 +939,7 @@ public class Map implements IRequestRender, SensorEventListener
 	 */
 	public static double locationYToLat(double locationY) {
 		double norm = 180 - locationY * 360;
-		double lat = Map.mercNorm2Lat(norm);
-		return lat;
+		return Map.mercNorm2Lat(norm);
 	}
 	
 	/**
@@ -951,8 +947,7 @@ public class Map implements IRequestRender, SensorEventListener
 	 */
 	public static double latToLocationY(double lat) {
 		double norm = Map.mercLat2Norm(lat);
-		double locationY = (-norm + 180.0) / 360;
-		return locationY;
+		return (-norm + 180.0) / 360;
 	}
 	
 	/**
@@ -3171,7 +3166,7 @@ public class Map implements IRequestRender, SensorEventListener
 		// four vertices of (x, y, z)
 		for (int i = 0; i < 12; i++) {
 			int mod = i % 3;
-			int row = (int) Math.floor(i / 3);
+			int row = i / 3;
 			// z is always 0
 			if (mod == 2) {
 				tmpTilePosition[i] = 0f;
@@ -3604,7 +3599,7 @@ public class Map implements IRequestRender, SensorEventListener
 	public Line[] getLinesByTag(String regex) {
 		List<Line> ret = new ArrayList<Line>();
 		for (Line line : lineDict) {
-			if(line.getTag() != null && line.getTag().toString().matches(regex))
+			if(line.getTag() != null && line.getTag().matches(regex))
 			ret.add(line);
 		}
 		return ret.toArray(new Line[0]);
@@ -3816,7 +3811,7 @@ public class Map implements IRequestRender, SensorEventListener
 		List<Pin> ret = new ArrayList<Pin>();
 		synchronized (pinDict) {
 		for (MapPin mp : pinDict) {
-			if(mp.pin.getTag() != null && mp.pin.getTag().toString().matches(regex)){
+			if(mp.pin.getTag() != null && mp.pin.getTag().matches(regex)){
 				ret.add(mp.pin);
 			}
 		}
@@ -3859,10 +3854,6 @@ public class Map implements IRequestRender, SensorEventListener
 				
 				if(minLon == null || bound[i].lon < minLon){
 					minLon = bound[i].lon;
-				}
-				
-				if(p instanceof Pin){
-				
 				}
 				
 			}
@@ -4766,7 +4757,6 @@ public class Map implements IRequestRender, SensorEventListener
 		private IOnfade onFadeListener;
 		private float[] color = { 1.0f, 1.0f, 1.0f, 1.0f };
 
-		@SuppressWarnings("unused")
 		public void setColor(float[] color) {
 			this.color = color;
 		}
@@ -4829,7 +4819,6 @@ public class Map implements IRequestRender, SensorEventListener
 		}
 
 
-		@SuppressWarnings("unused")
 		public void setTextureName(int textureName) {
 			this.textureName = textureName;
 		}

@@ -197,11 +197,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						if (renderer.map.isCanRotateCamera()) {
 							tmpRotate = renderer.getCameraRotate();
 						} else {
-							if (renderer.map.isCanRotate()) {
-								tmpRotate = renderer.map.rotate + 90;
-							} else {
-								tmpRotate = renderer.map.rotate + 90;
-							}
+							tmpRotate = renderer.map.rotate + 90;
 						}
 	
 						// A rotation of 90 is the unrotated map. Any other value rotates the
@@ -235,11 +231,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						if (renderer.map.isCanRotateCamera()) {
 							tmpRotate = renderer.getCameraRotate();
 						} else {
-							if (renderer.map.isCanRotate()) {
-								tmpRotate = renderer.map.getRotate() + 90;
-							} else {
-								tmpRotate = renderer.map.getRotate() + 90;
-							}
+							tmpRotate = renderer.map.getRotate() + 90;
 						}
 						
 						if (tmpRotate != 90) {
@@ -480,8 +472,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	        // shifted into [0, 360): a second finger straight above the first gives 90. Returns -1
 	        // unless exactly two pointers are down.
 	        tmp = tmp >= 0 ? tmp : tmp + 2 * Math.PI;
-	        final double result = Math.toDegrees(tmp);
-	        return (float)result;
+	        return (float) Math.toDegrees(tmp);
 	    }
 	}
 	private float spacing(MotionEvent event) {
@@ -492,7 +483,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	private float newCameraAngle;
 	
-	class MapGestureListener extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnDoubleTapListener {
+	class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
 		
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
@@ -636,11 +627,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					if (renderer.map.isCanRotateCamera()) {
 						tmpRotate = renderer.getCameraRotate();
 					} else {
-						if (renderer.map.isCanRotate()) {
-							tmpRotate = renderer.map.getRotate() + 90;
-						} else {
-							tmpRotate = renderer.map.getRotate() + 90;
-						}
+						tmpRotate = renderer.map.getRotate() + 90;
 					}
 					if (tmpRotate != 90) {
 						cos = (float) Math.cos(tmpRotate * Math.PI / 180);
@@ -937,9 +924,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 										 baseJobj.getInt("maxlevel"));
 				JSONObject baseParamsObj = baseJobj.getJSONObject("params");
 				
-				Iterator<?> keys = null;
 				Hashtable<String, String> params = new Hashtable<String, String>();
-				keys = baseParamsObj.keys();
+				Iterator<?> keys = baseParamsObj.keys();
 				
 				while (keys.hasNext()) {
 					String key = keys.next().toString();
@@ -1034,8 +1020,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	public void setRenderModeWhenNoAnimation(int renderMode, String reason) {
 		// Requests are dropped while a touch, fling or zoom is active; those paths restore the
 		// mode when they end.
-		if (isTouching || isFlinging || isZooming) {
-		} else {
+		if (!(isTouching || isFlinging || isZooming)) {
 			setRenderMode(renderMode);
 		}
 	}

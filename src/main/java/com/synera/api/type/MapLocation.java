@@ -98,8 +98,6 @@ public class MapLocation {
 	
 	@Override
 	public String toString() {
-		String result = "";
-		result = "lat=" + lat + ",lon=" + lon;
-		return result;
+		return "lat=" + lat + ",lon=" + lon;
 	}
 }
