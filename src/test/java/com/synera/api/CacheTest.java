@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.web.StubWebServer;
 
-/** Job 3: the tile disk cache: expiry, 304 revalidation, pre-draw refresh, clearing and size. */
+/** The tile disk cache: expiry, 304 revalidation, pre-draw refresh, clearing and size. */
 public class CacheTest extends MapTestBase {
 	private static final int Z = 15;
 	private static final long DAYS_30 = 30L * 24 * 3600 * 1000;

@@ -50,7 +50,6 @@ public class GestureTest extends MapTestBase {
 				InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
-	/** The map, its surface sized as the view is laid out, as a device's GL host sizes it. */
 	private void tap(float x, float y) {
 		touch(ACTION_DOWN, 0, x, y);
 		touch(ACTION_UP, 50, x, y);
@@ -61,6 +60,7 @@ public class GestureTest extends MapTestBase {
 		assertEquals(expected.lat, actual.lat, tolerance);
 	}
 
+	/** The map, its surface sized as the view is laid out, as a device's GL host sizes it. */
 	private void start() {
 		startMap(null);
 		view.getRenderer().onSurfaceChanged(null, view.getWidth(), view.getHeight());

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: layers on the map, their tile URLs through the stand-in, and their drawing rules. */
+/** Layers on the map, their tile URLs through the stand-in, and their drawing rules. */
 public class LayerTest extends MapTestBase {
 	private static final int Z = 15, X = 25532, Y = 15122;
 

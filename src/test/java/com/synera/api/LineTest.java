@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.junit.Test;
 
-/** Job 8: lines. */
+/** Lines. */
 public class LineTest extends TouchTestBase {
 	private final List<String> events = new ArrayList<String>();
 

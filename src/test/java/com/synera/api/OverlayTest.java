@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 10 and 11: camera and event overlays, and the address of a place. */
+/** Camera and event overlays, and the address of a place. */
 public class OverlayTest extends MapTestBase {
 	private static final String CAMERAS = ".*\"type\":\"camera\".*", EVENTS = ".*\"type\":\"event\".*";
 	private static final String ICONS = "http://event.synera.com/sites/default/files/icons_1x/";

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: pins, their icons, clicks and popups. */
+/** Pins, their icons, clicks and popups. */
 public class PinTest extends TouchTestBase {
 	private static final String ICON = "http://icons.example/pin.png";
 	private final List<String> events = new ArrayList<String>();

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 9: points of interest from the tag server become pins for the visible tiles. */
+/** Points of interest from the tag server become pins for the visible tiles. */
 public class TagTest extends TouchTestBase {
 	private static final String TAG_PINS = ".*\"type\":\"tag\".*";
 

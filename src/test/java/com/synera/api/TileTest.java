@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.web.StubWebServer;
 
-/** Job 1: the base tiles of the visible area are fetched, cached on disk and made textures. */
+/** The base tiles of the visible area are fetched, cached on disk and made textures. */
 public class TileTest extends MapTestBase {
 	private static final Pattern TILE = Pattern.compile("res=(\\d+)&imgid=(\\d+)");
 
