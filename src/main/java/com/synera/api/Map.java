@@ -5354,21 +5354,21 @@ public class Map implements IRequestRender, SensorEventListener
 					Bitmap support = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(support);
 					support.eraseColor(Color.TRANSPARENT);
-					Paint red = new Paint();
+					Paint paint = new Paint();
 					// The value 1 is drawn blue, any other red.
 					if(Integer.parseInt(iconTag.replaceAll("binarytree-","")) == 1 ){
-						red.setARGB(255, 0, 0, 255);
+						paint.setARGB(255, 0, 0, 255);
 					}else{
-						red.setARGB(255, 255, 0, 0);
+						paint.setARGB(255, 255, 0, 0);
 					}
-					canvas.drawCircle(circleSize/2, circleSize/2, circleSize/2, red);
+					canvas.drawCircle(circleSize/2, circleSize/2, circleSize/2, paint);
 				/* draw text*/
-					red.setARGB(255, 255, 255, 255);
-					red.setTextAlign(Paint.Align.CENTER);
+					paint.setARGB(255, 255, 255, 255);
+					paint.setTextAlign(Paint.Align.CENTER);
 					int textSize = (int) (15 * density);
-					red.setTextSize(textSize);
+					paint.setTextSize(textSize);
 					canvas.drawText(iconTag.replaceAll("binarytree-",""), circleSize/2,
-							circleSize/2  + textSize/2 , red);
+							circleSize/2  + textSize/2 , paint);
 					return support;
 			}
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, MapGlRenderer.IMapReadyListener, ZoomControlListener {	
 	private IRenderModeListener renderModeListener;
 	private boolean isTouching = false;
-	private PointF point1, center, startCenter;
+	private PointF panStartPoint, center, startCenter;
 	private float startPanX;
 	private float startPanY;
 	private float diffX;
@@ -101,7 +101,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		timer = new Timer();
 		// -1,-1 marks a point not yet set by a touch.
-		point1 = new PointF(-1, -1);
+		panStartPoint = new PointF(-1, -1);
 		center = new PointF(-1, -1);
 		startCenter = new PointF(-1, -1);
 		mDetector = new GestureDetectorCompat(context, new MapGestureListener());
@@ -160,7 +160,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				allowPanTask = new TimerTask() {
 					@Override
 					public void run() {
-						point1.set(event.getX(), event.getY());
+						panStartPoint.set(event.getX(), event.getY());
 						startPanX = renderer.map.xTranslate;
 						startPanY = renderer.map.yTranslate;
 						ignoreOnce = true;
@@ -172,7 +172,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				// re-anchors from the down event and sets ignoreOnce.
 				timer.schedule(allowPanTask, delayAfterPinchInTrackUserMode/2);
 			} else {
-				point1.set(event.getX(), event.getY());
+				panStartPoint.set(event.getX(), event.getY());
 				startPanX = renderer.map.xTranslate;
 				startPanY = renderer.map.yTranslate;
 			}
@@ -184,11 +184,11 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			if(getParent() != null && !renderer.map.isDrawerChild()) getParent().requestDisallowInterceptTouchEvent(true);
 			
 			if (event.getPointerCount() == 1) {
-				diffX = event.getX() - point1.x;
-				diffY = event.getY() - point1.y;
+				diffX = event.getX() - panStartPoint.x;
+				diffY = event.getY() - panStartPoint.y;
 				// ignoreOnce is set when a finger lifts and by the delayed pan task. The next
-				// single-finger move then only re-anchors point1 and startPan, so the map does not
-				// jump to the remaining finger.
+				// single-finger move then only re-anchors panStartPoint and startPan, so the map does
+				// not jump to the remaining finger.
 				if (!ignoreOnce && allowPan) {
 					synchronized (renderer.map) {
 						x = diffX / renderer.map.scale;
@@ -217,7 +217,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					}
 				} else if (allowPan) {
 					LDLog.log(Log.VERBOSE, "touch","Ignore once but allow pan");
-					point1.set(event.getX(), event.getY());
+					panStartPoint.set(event.getX(), event.getY());
 					startPanX = renderer.map.xTranslate;
 					startPanY = renderer.map.yTranslate;
 					ignoreOnce = false;

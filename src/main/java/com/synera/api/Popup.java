@@ -247,7 +247,7 @@ public class Popup {
 	    while(StaticLayout.getDesiredWidth(tmpTitle, i, j, textPaint)<(windowWidth-titleLeft*2)){
 	    	j++;
 	    	if(j>=tmpTitle.length())break;
-	    	if((short)tmpTitle.charAt(j) == 0x0a){
+	    	if(tmpTitle.charAt(j) == '\n'){
 	    		j++;
 	    		break;
 	    	}
@@ -273,7 +273,7 @@ public class Popup {
 	    while(StaticLayout.getDesiredWidth(tmpTitle, i, j, textPaint)<(windowWidth-titleLeft*2)){
 	    	j++;
 	    	if(j>=tmpTitle.length())break;
-	    	if((short)tmpTitle.charAt(j) == 0x0a){
+	    	if(tmpTitle.charAt(j) == '\n'){
 	    		j++;
 	    		break;
 	    	}
@@ -344,7 +344,7 @@ public class Popup {
 		    while(StaticLayout.getDesiredWidth(tmpText, i, j, textPaint)<(windowWidth-imageWH-contentTextMargin*2)){
 		    	j++;
 		    	if(j>=tmpText.length())break;
-		    	if((short)tmpText.charAt(j) == 0x0a){
+		    	if(tmpText.charAt(j) == '\n'){
 		    		j++;
 		    		break;
 		    	}
@@ -414,7 +414,7 @@ public class Popup {
 		    while(StaticLayout.getDesiredWidth(tmpText, i, j, textPaint)<(width-contentTextMargin*2)){
 		    	j++;
 		    	if(j>=tmpText.length())break;
-		    	if((short)tmpText.charAt(j) == 0x0a){
+		    	if(tmpText.charAt(j) == '\n'){
 		    		j++;
 		    		break;
 		    	}
@@ -488,7 +488,7 @@ public class Popup {
 		    while(StaticLayout.getDesiredWidth(tmpText, i, j, textPaint)<(width-contentTextMargin*2)){
 		    	j++;
 		    	if(j>=tmpText.length())break;
-		    	if((short)tmpText.charAt(j) == 0x0a){
+		    	if(tmpText.charAt(j) == '\n'){
 		    		j++;
 		    		break;
 		    	}
@@ -561,7 +561,7 @@ public class Popup {
 	    while(StaticLayout.getDesiredWidth(tmpTitle, i, j, textPaint)<(width)){
 	    	j++;
 	    	if(j>=tmpTitle.length())break;
-	    	if((short)tmpTitle.charAt(j) == 0x0a){
+	    	if(tmpTitle.charAt(j) == '\n'){
 	    		j++;
 	    		break;
 	    	}
